@@ -1,0 +1,499 @@
+package com.calvotro.marshmello.songs;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Background service that loads, expands and saves playlists and reports the outcome
+ * through local broadcasts.
+ */
+public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentService {
+    /**
+     * The action strings are matched exactly in onHandleIntent and onStartCommand, so renaming one
+     * breaks callers that build intents by hand.
+     */
+    public static final String ACTION_LOAD = "com.calvotro.marshmello.songs.Audioplayer_1588145580_f7543d5ff1.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.calvotro.marshmello.songs.Audioplayer_1588145580_f7543d5ff1.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.calvotro.marshmello.songs.Audioplayer_1588145580_f7543d5ff1.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.calvotro.marshmello.songs.Audioplayer_1588145580_f7543d5ff1.PlaylistManager.action.CANCEL";
+
+    public static final String BROADCAST_ERROR = "com.calvotro.marshmello.songs.Audioplayer_1588145580_f7543d5ff1.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.calvotro.marshmello.songs.Audioplayer_1588145580_f7543d5ff1.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.calvotro.marshmello.songs.Audioplayer_1588145580_f7543d5ff1.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.calvotro.marshmello.songs.Audioplayer_1588145580_f7543d5ff1.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.calvotro.marshmello.songs.Audioplayer_1588145580_f7543d5ff1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+
+    /**
+     * Status is kept in shared preferences under this name so that other components can read it
+     * through getStatus without binding to the service.
+     */
+    private static final String PREFS_NAME = "com.calvotro.marshmello.songs.Audioplayer_1588145580_f7543d5ff1.PlaylistManager";
+    private static final String PREF_STATUS = "STATUS";
+
+    /**
+     * The extra keys use a shorter prefix than the actions, so both sides must use these constants
+     * rather than building the strings themselves.
+     */
+    public static final String PARAM_FILENAME = "com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME";
+    public static final String PARAM_MAX_AGE_MILLISECS = "com.calvotro.marshmello.songs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String PARAM_TITLES_RES_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String PARAM_TRACK_TYPES_RES_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String PARAM_FILES_RES_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.FILES_RES_ID";
+    public static final String PARAM_DESCRIPTIONS_RES_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String PARAM_PLAYLIST_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String PARAM_STATUS = "com.calvotro.marshmello.songs.PlaylistManager.extra.STATUS";
+    public static final String PARAM_SAVE_AFTER_EXPANDING = "com.calvotro.marshmello.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
+     * them on the worker thread.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
+    /**
+     * Static so the playlist outlives each service instance; expand and save read it instead of
+     * taking the playlist from the intent.
+     */
+    private static Playlist currentPlaylist;
+
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Audioplayer_1588145580_f7543d5ff1_PlaylistManager() {
+        super("Audioplayer_1588145580_f7543d5ff1_PlaylistManager");
+    }
+
+    /**
+     * Creates the intent that loads an existing playlist, without any age limit.
+     *
+     * @param context the caller context
+     * @param filename the filename to load the playlist from
+     * @return the Intent
+     */
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588145580_f7543d5ff1_PlaylistManager.class);
+        intent.putExtra(PARAM_FILENAME, filename);
+        // An age of 0 turns the age check off, so an old file still loads; an intent without this
+        // extra gets a default of one day.
+        intent.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    /**
+     * Loads a playlist from file.
+     *
+     * @param filename  the filename to load the playlist from
+     * @param maxAge the maximum age the playlist may have, no limit if not positive
+     *
+     * @return the playlist loaded, null in case of error or if it is too old
+     */
+    private Playlist loadPlaylist(String filename, long maxAge) {
+        Playlist result = null;
+
+        loader = new Playlist.PlaylistFile();
+        if (loader != null) {
+            try {
+                // The time is taken before loading, so a slow load does not make the file look
+                // older than it is.
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+
+                    long age = now - loader.timestamp;
+                    // A negative age means the file's timestamp is in the future, and it is
+                    // treated as stale like one past maxAge; a stale or failed load returns null
+                    // without throwing.
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                        setStatus(PlaylistStatus.STALE);
+                    } else {
+                        result = loader.readPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        // The audio service is told about the result before the broadcast goes
+                        // out, so receivers can rely on it already knowing the playlist.
+                        AudioService.onPlaylistLoaded(result);
+                    }
+                }
+            }
+            catch (FileNotFoundException ex) {
+                // A missing file gets its own status, kept apart from read errors, so receivers
+                // can tell the two cases apart.
+                setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * @param prefsRoot the context
+     * @return the status
+     */
+    static PlaylistStatus getStatus(ContextWrapper prefsRoot) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        SharedPreferences settings = prefsRoot.getSharedPreferences(PREFS_NAME, 0);
+        if (settings != null) {
+            if (settings.contains(PREF_STATUS)) {
+                // valueOf throws if the stored name matches no constant, for example after a
+                // constant is renamed.
+                result = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            }
+        }
+        return result;
+    }
+
+    public static String getPrefix() {
+        return PREFS_NAME + ".";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * @param playlist the playlist to be saved
+     * @param filename the filename whereto saving the playlist.
+     */
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
+            // SAVING is set before the save starts so that onDestroy lets a running save finish
+            // rather than cancelling it.
+            setStatus(PlaylistStatus.SAVING);
+            loader = new Playlist.PlaylistFile(playlist);
+            if (loader == null) {
+                return;
+            }
+            try {
+                loader.save(this, filename);
+
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // Null or empty input and a failed save both end here; a successful save returns early and
+        // never reaches this.
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
+    }
+
+    /**
+     * @param status the new status
+     */
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        // The status is written both to the field and to preferences, so the static readers see
+        // the same value as this instance.
+        saveStatus(PREF_STATUS, status);
+    }
+
+    /**
+     * Broadcasts a successful event for a playlist saving request.
+     *
+     * @param filename the file where the playlist has been saved
+     */
+    private void broadcastPlaylistSaved(String filename) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(PARAM_FILENAME, filename);
+
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * @param key the key to save the status for
+     * @param status the status to save
+     */
+    private void saveStatus(String key, PlaylistStatus status) {
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        if (settings != null) {
+            SharedPreferences.Editor edit = settings.edit();
+            if (edit != null) {
+                edit.putString(key, status.name());
+                // commit writes synchronously on the worker thread, so the status is stored before
+                // the broadcast that follows it is sent.
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * Broadcasts an error event
+     *
+     * @param filename the filename
+     * @param playlistId the id of the playlist
+     */
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        // This sends the status set just before the call, so callers must call setStatus first.
+        intent.putExtra(PARAM_STATUS, status.name());
+        if (filename != null) {
+            intent.putExtra(PARAM_FILENAME, filename);
+        }
+        if (playlistId != null) {
+            intent.putExtra(PARAM_PLAYLIST_ID, playlistId);
+        }
+
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * @return the currentPlaylist
+     */
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    /**
+     * Determines whether the PlaylistManager is currently expanding playlists
+     *
+     * @param prefsRoot the context to retrieve the preferences from
+     * @return true if the PlaylistManager is currently expanding playlists, false otherwise
+     */
+    static boolean isExpanding(ContextWrapper prefsRoot) {
+        // These read the stored status, which stays at its last value if the process dies in the
+        // middle of a step.
+        return getStatus(prefsRoot) == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Determines whether the PlaylistManager is currently loading playlists
+     *
+     * @param prefsRoot the context to retrieve the preferences from
+     * @return true if the PlaylistManager is currently loading or expanding playlists, false otherwise
+     */
+    static boolean isLoading(ContextWrapper prefsRoot) {
+        PlaylistStatus playlistStatus = getStatus(prefsRoot);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Determines whether the PlaylistManager is currently saving playlists
+     *
+     * @param prefsRoot the context to retrieve the preferences from
+     * @return true if the PlaylistManager is currently saving or expanding playlists, false otherwise
+     */
+    static boolean isSaving(ContextWrapper prefsRoot) {
+        PlaylistStatus playlistStatus = getStatus(prefsRoot);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // While saving, the loader is left alone so the file is not cut off halfway; an expander
+        // is cancelled whatever the status.
+        if (status != PlaylistStatus.SAVING) {
+            if (loader != null) {
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                }
+            }
+        } // else saving is allowed to complete
+        if (expander != null) {
+            if (expander.isRunning() || expander.isPending()) {
+                expander.cancel();
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                final String filename = intent.getStringExtra(PARAM_FILENAME);
+                // If the extra is missing, playlists older than one day (86,400,000 ms) count as
+                // stale.
+                long maxAge = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 1L * 24L * 60L * 60L * 1000L);
+
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = loadPlaylist(filename, maxAge);
+                    // A cancellation request is reported as CANCELLED_LOADING even when the load
+                    // itself succeeded.
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(filename, null);
+                    } else {
+                        broadcastNewPlaylist(playlist, filename);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                // A local copy is taken because broadcasts can replace the static field while
+                // expansion is running.
+                Playlist playlistParameter = currentPlaylist;
+                if (playlistParameter != null) {
+                    String playlistId = playlistParameter.id;
+
+                    // A missing resource id defaults to 0, and getStringArray then throws
+                    // Resources.NotFoundException, which this method does not catch.
+                    int titlesResId = intent.getIntExtra(PARAM_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(PARAM_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(PARAM_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
+                    String expandedFilename = intent.getStringExtra(PARAM_FILENAME);
+
+                    // An empty filename turns off the save after expanding; a null filename still
+                    // allows it, but savePlaylist then rejects it as an error.
+                    boolean saveAfterExpanding = "".equals(expandedFilename) ? false :
+                            intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
+
+                    Playlist result = null;
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistParameter.id);
+                    }
+                    else if (playlistParameter != null) {
+                        Resources res = getResources();
+                        if (res != null) {
+                            expander = new Playlist.PlaylistExpander(playlistParameter.id, playlistParameter.name);
+                            if (expander != null) {
+
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypesArray = res.getStringArray(trackTypesResId);
+                                expander.format = playlistParameter.format;
+                                expander.mediaType = playlistParameter.mediaType;
+                                expander.source = playlistParameter.source;
+                                expander.options = playlistParameter.options;
+                                result = expander.expand(files, titles, descriptions, trackTypesArray)
+                                        .toPlaylist();
+                            }
+                        }
+                    }
+
+                    // The expander is a field, so one left over from an earlier intent can also
+                    // trigger this branch.
+                    if (expander != null && expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                    else if (result != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        // The audio service receives the original playlist, while receivers and
+                        // currentPlaylist get the expanded result.
+                        AudioService.onPlaylistExpanded(playlistParameter);
+
+                        broadcastPlaylistExpanded(result);
+
+                        if (saveAfterExpanding) {
+                            savePlaylist(result, expandedFilename);
+                        }
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra(PARAM_FILENAME));
+            } else if (ACTION_CANCEL.equals(action)) {
+                // cancelling is handled in onStartCommand
+            }
+        }
+    }
+
+    /**
+     * Broadcasts the loaded playlist, or that no playlist could be loaded.
+     *
+     * @param result   the new playlist, null if none was loaded
+     * @param filename the path and the filename of the new playlist
+     */
+    private void broadcastNewPlaylist(Playlist result, String filename) {
+        if (result != null) {
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_LOADED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The static playlist is replaced before the broadcast is sent, so receivers reading
+            // getCurrentPlaylist see the new one.
+            currentPlaylist = result;
+            intent.putExtra(PARAM_FILENAME, filename);
+            intent.putExtra(PARAM_PLAYLIST_ID, result.id);
+
+            broadcastManager.sendBroadcast(intent);
+        }
+        else {
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(PARAM_STATUS, status.name());
+            intent.putExtra(PARAM_FILENAME, filename);
+
+            broadcastManager.sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * @param result the new (expanded) playlist
+     */
+    private void broadcastPlaylistExpanded(Playlist result) {
+        if (result != null) {
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = result;
+            intent.putExtra(PARAM_PLAYLIST_ID, result.id);
+
+            broadcastManager.sendBroadcast(intent);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_CANCEL.equals(action)) {
+                // Cancelling is done here on the main thread because onHandleIntent runs intents
+                // one after another, so a cancel queued there would only run after the work it
+                // should stop.
+                cancelled = true;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                }
+                if (expander != null) {
+                    expander.cancel();
+                }
+                stopSelf();
+            }
+        }
+
+        // The cancel intent is still handed to the queue, where onHandleIntent does nothing with
+        // it.
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,43 @@
+package com.calvotro.marshmello.songs;
+
+/**
+ * Shows the track info dialog once the track info of an audio item is available.
+ */
+final class Audioplayer_1588146145_2f63f6a25f$17 implements MetadataCallback {
+
+    /**
+     * Called on completion of a track info request
+     * @param ti The track info data, may be null
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
+        outer.removeDialog(3);
+        Audioplayer_1588146145_2f63f6a25f.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        // A null track info leaves the artist, album and year fields empty rather than keeping
+        // values from an earlier item.
+        if (ti != null) {
+            outer.trackInfoArtist = ti.artist;
+            outer.trackInfoAlbum = ti.album;
+            outer.trackInfoYear = ti.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared so that nothing is left over from a previous
+        // stream.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audioplayer_1588146145_2f63f6a25f.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audioplayer_1588146145_2f63f6a25f.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1588146145_2f63f6a25f outer ;
+    final AudioItem item ;
+    Audioplayer_1588146145_2f63f6a25f$17( Audioplayer_1588146145_2f63f6a25f outer,   final AudioItem paramAudioItem) { this.outer = outer;this.item = paramAudioItem;
+    }
+}

@@ -1,0 +1,31 @@
+package com.calvotro.marshmello.songs;
+
+/**
+ * Shows the track info dialog with only the audio item's own title and description.
+ */
+final class Audioplayer_1588146145_2f63f6a25f$18 implements java.lang.Runnable {
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer_1588146145_2f63f6a25f.access$5300(outer);
+        // Unlike $17, access$5500 runs here before the fields are filled, not after access$5100.
+        Audioplayer_1588146145_2f63f6a25f.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        // All fields except the title and description are cleared, so no data from an earlier item
+        // is shown.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audioplayer_1588146145_2f63f6a25f.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1588146145_2f63f6a25f outer ;
+    final AudioItem item ;
+    Audioplayer_1588146145_2f63f6a25f$18( final Audioplayer_1588146145_2f63f6a25f paramAudioFragment,   final AudioItem paramAudioItem) { this.outer = paramAudioFragment;this.item = paramAudioItem;
+    }
+}

@@ -1,0 +1,23 @@
+package com.calvotro.marshmello.songs;
+
+import android.widget.Toast;
+
+/**
+ * Closes the loading dialog and reports that no track info could be retrieved.
+ */
+final class Audioplayer_1588146145_2f63f6a25f$19 implements java.lang.Runnable {
+
+    @Override
+    public final void run() {
+        // The loading dialog 3 is removed before the toast so it does not stay on screen after the
+        // failure.
+        outer.removeDialog(3);
+        // The outer object is passed as the Context, so it must still be valid when this runs.
+        Toast toast = Toast.makeText(outer, com.calvotro.marshmello.songs.R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        toast.show();
+    }
+
+    final Audioplayer_1588146145_2f63f6a25f outer ;
+    Audioplayer_1588146145_2f63f6a25f$19( Audioplayer_1588146145_2f63f6a25f paramAudioFragment) { this.outer = paramAudioFragment;
+    }
+}
