@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    android.support.v4.content.c localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     DownloadCallback downloadCallback;
 
     public FileDownloader() {
@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.TO_PATH", toPath);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
             // Kept in a field so a cancel or onDestroy on another thread can set its flag during
             // the transfer.
             downloadCallback = new DownloadCallback(fromUri, new Intent(originalIntent));
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -119,13 +119,13 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.TO_PATH", toPath2);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.localBroadcastManager.a(broadcastIntent);
+                FileDownloader.this.localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             // True tells DownloadHelper to stop; no progress is sent after cancelling.
             return cancelled;
