@@ -620,6 +620,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /**
+     * Keep the playback position of a track in the cache; the cache counts as changed, so the
+     * position is saved with it.
+     * @param uri The key of the track.
+     * @param position The position to keep.
+     */
+    public void savePosition(String uri, int position) {
+        if (currentCache != null) {
+            currentCache.setPosition(uri, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     private void saveCache(String fileName) {
         startSaver(fileName, currentCache);
     }
@@ -986,6 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -122,9 +122,9 @@ public class AudioCacheUpdater extends IntentService {
 								}
 								// Path, downloaded flag and state are set together so the saved
 								// entry is consistent.
-								map.setPath(key, path);
+								map.setCachedPath(key, path);
 								map.setDownloaded(key, true);
-								map.setState(key, CacheItem.State.DOWNLOADED);
+								map.setStatus(key, CacheItem.Status.DOWNLOADED);
 								if (oldFilename != null && oldFilename.length() > 0) {
 									currentTask = new DownloadState();
 									try {

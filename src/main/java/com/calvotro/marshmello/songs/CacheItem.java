@@ -1,0 +1,28 @@
+package com.calvotro.marshmello.songs;
+
+/**
+ * One entry of the audio cache: a track's key (its URI) and what the cache knows of it.
+ */
+public class CacheItem {
+
+    public enum Status { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED }
+
+    /** The key, so that getCachedPath(fileName) finds the file. */
+    public String fileName;
+    /** The full path of the downloaded file, empty when none was set. */
+    public String path = "";
+    public int size;
+    public Status status = Status.NONE;
+    /** Set when the file is downloaded. */
+    public boolean autoDownload;
+    /** The playback position saved for the track. */
+    public int position;
+
+    CacheItem(String fileName) {
+        this.fileName = fileName;
+    }
+
+    static CacheItem empty() {
+        return new CacheItem("");
+    }
+}
