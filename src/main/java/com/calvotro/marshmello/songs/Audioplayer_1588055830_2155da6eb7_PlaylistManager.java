@@ -147,7 +147,7 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Full load
-                        playlist = this.playlistFile.read(this);
+                        playlist = this.playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Playback learns of the load here, before the caller checks for
@@ -251,7 +251,7 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistFile != null
             && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
-            this.playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
+            this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
         if (this.playlistExpander != null
@@ -299,7 +299,7 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
                             // so receivers can tell why nothing loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             if (loadedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -311,7 +311,7 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                this.broadcaster.a(broadcastIntent);
+                                this.broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -373,10 +373,10 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
                                 final String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
 
-                                this.playlistExpander.urlPrefix = sourcePlaylist.urlPrefix;
-                                this.playlistExpander.audioType = sourcePlaylist.audioType;
+                                this.playlistExpander.title = sourcePlaylist.title;
+                                this.playlistExpander.description = sourcePlaylist.description;
                                 this.playlistExpander.artwork = sourcePlaylist.artwork;
-                                this.playlistExpander.artistAndAlbum = sourcePlaylist.artistAndAlbum;
+                                this.playlistExpander.subtitle = sourcePlaylist.subtitle;
 
                                 expandedPlaylist = this.playlistExpander
                                     .addTracks(files, titles, descriptions, trackTypes).build();
@@ -404,7 +404,7 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.broadcaster.a(broadcastIntent);
+                                this.broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs on the same worker thread, so its status replaces
@@ -444,7 +444,7 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
                 this.cancelled = true;
 
                 if (this.playlistFile != null) {
-                    this.playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
 
                 if (this.playlistExpander != null) {
@@ -523,7 +523,7 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -543,6 +543,6 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 }

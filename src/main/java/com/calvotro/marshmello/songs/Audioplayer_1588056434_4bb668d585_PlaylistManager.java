@@ -26,8 +26,8 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcaster;
@@ -131,7 +131,7 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        Playlist.PlaylistLoader loader = this.loader;
+        Playlist.PlaylistFile loader = this.loader;
 
         // A save in progress is left to finish rather than cancelled. The expander is cancelled
         // regardless of status.
@@ -140,11 +140,11 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
             // just let it finish.
 
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
 
-        Playlist.PlaylistBuilder expander = this.expander;
+        Playlist.PlaylistExpander expander = this.expander;
 
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -162,12 +162,12 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
                 // service is destroyed sees itself as cancelled.
                 cancelled = true;
 
-                Playlist.PlaylistLoader loader = this.loader;
+                Playlist.PlaylistFile loader = this.loader;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
 
-                Playlist.PlaylistBuilder expander = this.expander;
+                Playlist.PlaylistExpander expander = this.expander;
                 if (expander != null) {
                     expander.cancel();
                 }
@@ -266,14 +266,14 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                Playlist.PlaylistBuilder builder = expander;
+                                Playlist.PlaylistExpander builder = expander;
                                 builder.title = playlist.title;
                                 builder.subtitle = playlist.subtitle;
                                 builder.description = playlist.description;
@@ -353,12 +353,12 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
 
             // Stored in the field so onDestroy and cancel can reach it. onDestroy skips the cancel
             // while status is SAVING.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 boolean saved = false;
 
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     saved = true;
 
@@ -437,7 +437,7 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             boolean shouldProceed = true;
 
@@ -446,7 +446,7 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
                 // past its age limit.
                 long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     shouldProceed = false;

@@ -105,8 +105,8 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
                 // The time is taken before loading, so a slow load does not make the file look
                 // older than it is.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     long age = now - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, and it is
@@ -383,12 +383,12 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                                expander.format = playlistParameter.format;
-                                expander.mediaType = playlistParameter.mediaType;
-                                expander.source = playlistParameter.source;
-                                expander.options = playlistParameter.options;
-                                result = expander.expand(files, titles, descriptions, trackTypesArray)
-                                        .toPlaylist();
+                                expander.title = playlistParameter.title;
+                                expander.subtitle = playlistParameter.subtitle;
+                                expander.description = playlistParameter.description;
+                                expander.artwork = playlistParameter.artwork;
+                                result = expander.addTracks(files, titles, descriptions, trackTypesArray)
+                                        .build();
                             }
                         }
                     }

@@ -68,7 +68,7 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
         store.open(this, filename);
         if (store.isCancelled()) {
           // Cancelled: nothing is loaded
-        } else if (store.hasFailed()) {
+        } else if (store.isFailed()) {
           // The file could not be read
         } else {
           boolean stale = false; // Whether there was a Playlist, but it is now stale
@@ -285,13 +285,13 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
     if (status != PlaylistStatus.SAVING) {
       // The service is being destroyed
       if (store != null) {
-        if (store.isReading() || store.isWriting()) {
-          store.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
+        if (store.isPending() || store.isRunning()) {
+          store.state = Playlist.PlaylistFile.State.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isExpanding() || expander.isBuilding()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -397,11 +397,11 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.version = currPl.version;
-                expander.locale = currPl.locale;
+                expander.title = currPl.title;
+                expander.subtitle = currPl.subtitle;
                 expander.description = currPl.description;
-                expander.flags = currPl.flags;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expander.artwork = currPl.artwork;
+                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -459,7 +459,7 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
         // had finished.
         cancelled = true;
         if (store != null) {
-          store.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
+          store.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
