@@ -107,6 +107,23 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aDownloadedTrackPlaysFromTheSharedCache() {
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setCachedPath("http://localhost/1.wav", "/cache/1.wav");
+        cache.setDownloaded("http://localhost/1.wav", true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+
+        try {
+            play(remote(2), 1);
+
+            assertEquals(DataSource.toDataSource("/cache/1.wav"), sources.get(sources.size() - 1));
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", new AudioCacheMap());
+        }
+    }
+
+    @Test
     public void pauseTogglesAndPlayResumesThePausedTrackUntilAutoResumeIsOff() {
         play(remote(2), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
