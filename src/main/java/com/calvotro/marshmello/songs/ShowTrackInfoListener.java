@@ -25,7 +25,7 @@ final class ShowTrackInfoListener implements TrackListener.ResultListener {
     }
 
     @Override
-    public final void onResult(final ResultData resultData) {
+    public final void onResult(final LoadedTrack resultData) {
         this.owner.showTrackInfo(this.track, resultData);
     }
 }

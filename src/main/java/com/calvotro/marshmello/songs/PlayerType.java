@@ -1,0 +1,8 @@
+package com.calvotro.marshmello.songs;
+
+/**
+ * How the player plays tracks.
+ */
+enum PlayerType {
+    STREAM
+}
