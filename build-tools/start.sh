@@ -1,0 +1,11 @@
+#!/bin/sh
+# Starts the app as a user would: builds quietly, then the phone stand-in
+# (stubs/host/java/com/calvotro/marshmello/songs/stubs/Phone.java) starts a launcher activity under
+# Robolectric, with the song server stand-in on port 8765, and performs the steps given.
+# Usage: build-tools/start.sh [activity] [--shot file.png] [steps...]   (README.md, "Start the app")
+set -e
+cd "$(dirname "$0")/.."
+mvn -B -q test-compile dependency:build-classpath -DexcludeTypes=aar -Dmdep.outputFile=target/classpath.txt
+exec java -Drobolectric.usePreinstrumentedJars=false \
+  -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
+  com.calvotro.marshmello.songs.stubs.Phone "$@"
