@@ -98,6 +98,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
      */
     int brandingId = -1;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -317,9 +318,10 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // This manually specifies the cache instead of using the default
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             // Reserve a named slot for this activity
-            audioCacheService.setActivityCacheFile("Audioplayer_1588056434_4bb668d585_cache.dat");
+            audioCacheService.loadFile("Audioplayer_1588056434_4bb668d585_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -754,7 +756,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                         // plays when it finishes.
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.downloadUrl(item2.uri);
                             } else {
                                 // If we don't have a cache service, use a service intent anyway
                                 Intent intent2 = new Intent("com.calvotro.marshmello.songs.AudioCache.action.DOWNLOAD",
@@ -806,11 +808,11 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                         break;
                     }
                     // Same guard as the resume case: the service holds this playlist and the row
-                    // is its current track; then the service's stop action is sent.
+                    // is its current track; then the service's pause action is sent.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.skipCount = 0;
                         audioService.setAutoResume(false);
-                        Intent intent = new Intent(this.audioService.getStopAction(),
+                        Intent intent = new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1051,22 +1053,21 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                 // Inflate our custom layout
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Now use the builder to add our custom view
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:     // Waiting dialog
                 // Indeterminate waiting dialog shown while track info loads; cancelling it cancels
@@ -1417,30 +1418,17 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                         if (isStatusChanged(pendingItem.uri)) {
                             final AudioItem finalItem = pendingItem;
                             this.pendingItem = pendingItem;
-                            MetadataTask metadataTask = new MetadataTask(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // The result is read through the pendingTask field, which
-                                    // works because the argument is evaluated before showTrackInfo
-                                    // clears that field.
-                                    showTrackInfo(finalItem, (LoadedTrack) pendingTask.getResult());
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new ShowTrackInfoListener(this, finalItem));
                             this.pendingTask = metadataTask;
                             metadataTask.execute(new String[]{finalItem.uri});
                         } else {
                             // Status hasn't changed so we don't fetch it again
-                            showTrackInfo(pendingItem, LoadedTrack.empty());
+                            this.uiHandler.post(new ShowTrackInfoTask(this, pendingItem));
                         }
                     } else if (pendingItem.isAsset()) {
                         final AudioItem finalItem = pendingItem;
                         this.pendingItem = pendingItem;
-                        AssetInfoTask assetTask = new AssetInfoTask(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(finalItem, LoadedTrack.empty());
-                            }
-                        });
+                        AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback(this, finalItem));
                         this.pendingTask = assetTask;
                         try {
                             // Asset path is the playlist folder plus a slash and the file name, or
@@ -1456,23 +1444,13 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                this.uiHandler.post(new TrackInfoErrorTask(this));
                             }
                         }
                     } else {
                         final AudioItem finalItem = pendingItem;
                         this.pendingItem = pendingItem;
-                        MetadataFetcher fetcher = new MetadataFetcher(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(finalItem, LoadedTrack.empty());
-                            }
-                        });
+                        MetadataFetcher fetcher = new MetadataFetcher(new TrackInfoCallback(this, finalItem));
                         this.pendingTask = fetcher;
                         fetcher.execute(new String[]{finalItem.uri});
                     }
@@ -1638,6 +1616,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                     null, this, AudioService.class);
             intent.putExtra("com.calvotro.marshmello.songs.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from the audio service
@@ -1653,6 +1632,18 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+
+        // Register for broadcasts from the cache service
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.calvotro.marshmello.songs.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // Listen for broadcasts about setting ringtones etc.
@@ -1703,10 +1694,18 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unregister for broadcasts
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -1826,7 +1825,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                 // Queue items still waiting for download
                                 if (item != null && item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadUrl(item.uri);
                                     }
                                 }
                             } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -1924,8 +1923,18 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        /**
+         * Redraws the rows on every change of the cache; all but a status change (the sync's own
+         * changes are status changes) also reconcile the list with the cache.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+            if (!"com.calvotro.marshmello.songs.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
 
@@ -2604,7 +2613,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         }
     }
 
-    private void showTrackInfo(AudioItem item, LoadedTrack track) {
+    void showTrackInfo(AudioItem item, LoadedTrack track) {
         // Clear pending vars
         pendingTask = null;
         pendingItem = null;
@@ -2654,6 +2663,31 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                 }
             });
         }
+    }
+
+    /** Blanks the tags the dialog shows (artist, album, year). */
+    void resetTrackInfo() {
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+    }
+
+    /** Shows the dialog from its top again. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the look-up that was under way: its task and item. */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Reconciles the rows with the cache service in the background. */
+    private void startCacheSync() {
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     private boolean isStatusChanged(String statusHtml) {
@@ -2723,7 +2757,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         // The flag is cleared even without a menu item, so a deferred animation is not started
         // later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -2743,6 +2777,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                 adapter.setPlaylist(this.playlist);
             }
         }
+        startCacheSync();
 
         this.restoreListPosition();
 
@@ -2816,12 +2851,12 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int id) {
@@ -2948,7 +2983,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
     private void startRefreshAnimation() {
         // Start animating the refresh icon
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Save requested animation for later so that we can start it when
@@ -3065,11 +3100,12 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Both ringtone result actions are matched, but neither changes any state on this
-            // screen.
+            // Each ringtone result is told to the user in a toast.
             String action = intent.getAction();
             if ("com.calvotro.marshmello.songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, R.string.sound_set, Toast.LENGTH_LONG).show();
             } else if ("com.calvotro.marshmello.songs.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
             }
         }
     }

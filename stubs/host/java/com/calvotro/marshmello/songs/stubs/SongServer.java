@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Stand-in for the songs' internet hosts: a small HTTP server on this machine that serves the
@@ -20,11 +21,28 @@ public class SongServer {
     public static final int DEFAULT_PORT = 8765;
 
     private final HttpServer server;
+    private volatile CountDownLatch held = new CountDownLatch(0);
 
     public SongServer(File root, int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> serve(root, exchange));
+        server.createContext("/", exchange -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            serve(root, exchange);
+        });
         server.start();
+    }
+
+    /** Keeps requests waiting, as a slow host would, until release(). */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        held.countDown();
     }
 
     /** Serves stubs/server of the checkout, found from the working directory. */
