@@ -11,12 +11,12 @@ final class Audioplayer_1588146145_2f63f6a25f$16 implements TrackListener.Result
      * @param data The track listing data
      */
     @Override
-    public final void onResult(ResultData data) {
-        Audioplayer_1588146145_2f63f6a25f.access$3300(outer, item, data);
+    public final void onResult(LoadedTrack data) {
+        outer.showTrackInfo(item, data);
     }
 
     @Override
-    public final void onError(String receivedData, int errorCode) {
+    public final void onStatus(String receivedData, int errorCode) {
         // Only error codes -3 and -1 keep the received data on the outer object; other codes are
         // ignored without any feedback.
         if (errorCode == -3 || errorCode == -1) {

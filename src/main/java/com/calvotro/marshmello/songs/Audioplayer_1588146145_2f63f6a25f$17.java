@@ -13,7 +13,7 @@ final class Audioplayer_1588146145_2f63f6a25f$17 implements MetadataCallback {
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
         outer.removeDialog(3);
-        Audioplayer_1588146145_2f63f6a25f.access$5300(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null track info leaves the artist, album and year fields empty rather than keeping
         // values from an earlier item.
@@ -30,9 +30,9 @@ final class Audioplayer_1588146145_2f63f6a25f$17 implements MetadataCallback {
         // stream.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audioplayer_1588146145_2f63f6a25f.access$5100(outer);
+        outer.refreshTrackInfo();
         outer.showingTrackInfo = true;
-        Audioplayer_1588146145_2f63f6a25f.access$5500(outer);
+        outer.clearTrackInfoState();
         outer.showDialog(2);
     }
 

@@ -8,9 +8,9 @@ final class Audioplayer_1588146145_2f63f6a25f$18 implements java.lang.Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1588146145_2f63f6a25f.access$5300(outer);
-        // Unlike $17, access$5500 runs here before the fields are filled, not after access$5100.
-        Audioplayer_1588146145_2f63f6a25f.access$5500(outer);
+        outer.resetTrackInfo();
+        // Unlike $17, clearTrackInfoState runs here before the fields are filled, not after refreshTrackInfo.
+        outer.clearTrackInfoState();
         outer.trackInfoTitle = item.title;
         // All fields except the title and description are cleared, so no data from an earlier item
         // is shown.
@@ -19,7 +19,7 @@ final class Audioplayer_1588146145_2f63f6a25f$18 implements java.lang.Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audioplayer_1588146145_2f63f6a25f.access$5100(outer);
+        outer.refreshTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

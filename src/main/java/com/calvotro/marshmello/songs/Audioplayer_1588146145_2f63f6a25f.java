@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,6 +70,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     private AudioCacheService audioCacheService;
 
     private SetRingtoneReceiver ringtoneReceiver;
+
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -172,9 +176,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 @Override
                 public final void onServiceConnected(ComponentName paramAnonymousComponentName,
                                                      IBinder paramAnonymousIBinder) {
-                    // The binder carries the service through service.get(), which can yield null,
+                    // The binder carries the service through serviceRef.get(), which can yield null,
                     // so every later use below re-checks audioService.
-                    audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+                    audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
                     serviceBound = true;
                     updateControls();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())
@@ -192,7 +196,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                 // Resetting the start position and turning off auto-resume makes
                                 // the next play start the track from its beginning, not from a
                                 // stored offset.
-                                audioService.startPosition = 0;
+                                audioService.skipCount = 0;
                                 audioService.setAutoResume(false);
                                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                                 if (adapter != null)
@@ -202,7 +206,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                             // The service has no playlist, or an empty one, so it is handed this
                             // activity's playlist without starting playback.
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
+                            audioService.skipCount = 0;
                             audioService.setAutoResume(false);
                         }
                         // An explicit track from the launching intent wins over a plain refresh.
@@ -231,12 +235,13 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 @Override
                 public final void onServiceConnected(ComponentName paramAnonymousComponentName,
                                                      IBinder paramAnonymousIBinder) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
                     cacheBound = true;
                     // The cache service keeps its state in per-file data; the shared cache file is
                     // set first, then this player's own cache file is loaded.
                     audioCacheService.setCurrentFile("audio_cache.dat");
                     audioCacheService.loadFile("Audioplayer_1588146145_2f63f6a25f_cache.dat");
+                    syncCache();
                 }
 
                 @Override
@@ -421,7 +426,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      * Metadata callbacks can arrive off the main thread, so dialog work is posted to the handler.
      * Clearing the task fields first marks the lookup as finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -441,21 +446,38 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         }
     }
 
+    // The steps the track-info callbacks ($16..$19) take on this screen.
+
+    /** The lookup has ended. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /** No track waits for its info any more. */
+    void clearTrackInfoState() {
+        pendingTrackInfoItem = null;
+    }
+
+    /** The info dialog opens at its top. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Fills the fields that onPrepareDialog reads for dialog 2. Artist, album and year are blanked
      * so values from a previous track don't show.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, LoadedTrack metadata) {
         String shoutcastText;
         // The comparison is by reference against the shared empty instance, which marks "no
         // metadata" just like null.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != LoadedTrack.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The current song, when known, is placed two line breaks below the item title.
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -601,8 +623,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
                 // When keeping files is off, every cached flag is cleared even if its file still
                 // exists.
-                keepFile = CachePrefs.isKeepFilesEnabled();
-                autoDownload = CachePrefs.isAutoDownloadEnabled();
+                keepFile = CachePrefs.isCacheEnabled();
+                autoDownload = CachePrefs.isAutoQueueEnabled();
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist is its current item compared.
                     // Otherwise an empty item matches nothing.
@@ -621,14 +643,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         if (audioItem != null) {
                             str1 = audioItem.uri;
 
-                            audioPlayItem = audioItem.isSameAs(currentAudioItem);
+                            audioPlayItem = audioItem.isSameTrack(currentAudioItem);
                             if (activity.audioCacheService.hasItem(str1)) {
 
                                 // getCacheItem is used right after hasItem returned true; the loop
                                 // relies on it not being null for that URI.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(str1);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.autoDownload) {
                                     // The cached flag is dropped when its file is gone or files
                                     // are not kept, so the list stops offering offline playback.
                                     if (!(keepFile && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -698,7 +720,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                             str1 = audioItem.uri;
                             if (activity.audioCacheService.hasItem(str1)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(str1);
-                                if (cacheItem.cached) {
+                                if (cacheItem.autoDownload) {
                                     if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -918,11 +940,11 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         // Only an empty playlist with its modes is built here. The manager fills the tracks from
         // the resource arrays passed below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.baseDir = "Audioplayer_1588146145_2f63f6a25f/playlist_3";
-        builder.folderOrigin = Playlist.FolderOrigin.AUTOMATIC;
+        builder.path = "Audioplayer_1588146145_2f63f6a25f/playlist_3";
+        builder.sharingMode = Playlist.SharingMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.sourceId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audioplayer_1588146145_2f63f6a25f_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -988,8 +1010,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.logState();
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     // The service playing some other playlist is left alone.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -997,12 +1019,12 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     int audioPos = servicePlaylist.getCurrentIndex();
                     // If the service's index is unset or no longer matches its current item, the
                     // track is found in the new playlist by item, then by URI.
-                    if ((audioPos == -1) || (!AudioItem.areSame(servicePlaylist.getItem(audioPos), audioService.getCurrentItem()))) {
+                    if ((audioPos == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(audioPos), audioService.getCurrentItem()))) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
                             audioPos = newPlaylist.indexOf(audioitem);
                             if (audioPos == -1) {
-                                audioPos = newPlaylist.indexOfUri(audioitem.uri);
+                                audioPos = newPlaylist.indexOf(audioitem.uri);
                             }
                         } else {
                             audioPos = -1;
@@ -1018,7 +1040,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.skipCount = 0;
         }
     }
 
@@ -1041,9 +1063,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         // -1 means "no color given". The text color of the toolbar theme is used then, and without
         // a theme the previous primaryColor stays.
         if (color == -1) {
-            int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, toolbarTheme));
+                color = ThemeAttributes.getTextColor(ThemeAttributes.getColors(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -1052,9 +1074,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         // The secondary color defaults to the primary one. The shuffle and repeat indicators use
         // it for the off state.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getColors(this, toolbarTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1095,7 +1117,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((audiolistadapter != null ? audiolistadapter.getItem(paramInt) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.skipCount = 0;
             audioService.setAutoResume(false);
             // The play intent is also used to bind if not yet bound, so the service exists when
             // the connection callback runs.
@@ -1180,7 +1202,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1240,7 +1262,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }else if(playlist != null){
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1255,7 +1277,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     // Play always hands this playlist to the service and resumes from the
                     // playlist's current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.skipCount = 0;
 
 
                     Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1374,7 +1396,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                             // An empty description falls back to sharing the app name, so the
                             // shared text is never empty.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : text;
+                                    ? getString(R.string.listening_to, AppSettings.getAppName(this, themeIndex)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1393,9 +1415,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next, so
+                        // Each PendingIntent gets its own request code from IdGenerator.nextId, so
                         // equal intents do not collide and overwrite each other's extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.calvotro.marshmello.songs.audio.action.PLAY",
@@ -1406,7 +1428,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                             playIntent.putExtra("com.calvotro.marshmello.songs.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.calvotro.marshmello.songs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1588146145_2f63f6a25f_PlaylistManager.getPrefix());
+                                Audioplayer_1588146145_2f63f6a25f_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.calvotro.marshmello.songs.extra.TITLE", title);
                         }
@@ -1415,13 +1437,13 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         Intent loadIntent = Audioplayer_1588146145_2f63f6a25f_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1588146145_2f63f6a25f_playlist.json");
                         playIntent.putExtra("com.calvotro.marshmello.songs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound it is called directly. Otherwise the
                             // same request goes out as a start intent with the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, service);
+                                audioCacheService.downloadFile(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.calvotro.marshmello.songs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1471,7 +1493,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                    audioService.skipCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1479,7 +1501,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                    audioService.skipCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1491,15 +1513,15 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     // Only the playing current track is seeked. For any other track the saved
                     // position alone is reset to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                        audioService.skipCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.savePosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.savePosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1575,7 +1597,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1)
-            themeIndex = AppInfo.getDefaultThemeIndex(this);
+            themeIndex = AppSettings.getBrandingId(this);
         boolean restoringTrackInfo;
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1613,7 +1635,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         playlistNeedsRefresh = false;
         // First run in this process: an expandable playlist is loaded from its saved file (at most
         // 24 hours old), otherwise it is built straight from the resource arrays.
-        if (!Audioplayer_1588146145_2f63f6a25f_PlaylistManager.isInitialized(this)) {
+        if (!Audioplayer_1588146145_2f63f6a25f_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588146145_2f63f6a25f_track_types,
                     R.array.Audioplayer_1588146145_2f63f6a25f_track_files);
             if (playlistExpandable) {
@@ -1621,16 +1643,16 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.baseDir = "Audioplayer_1588146145_2f63f6a25f/playlist_3";
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
+                builder.path = "Audioplayer_1588146145_2f63f6a25f/playlist_3";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audioplayer_1588146145_2f63f6a25f_track_files,
                         R.array.Audioplayer_1588146145_2f63f6a25f_track_titles,
                         R.array.Audioplayer_1588146145_2f63f6a25f_track_descriptions,
                         R.array.Audioplayer_1588146145_2f63f6a25f_track_types);
-                tracksBuilder.folderOrigin = Playlist.FolderOrigin.AUTOMATIC;
+                tracksBuilder.sharingMode = Playlist.SharingMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = resolveShuffleMode();
                 tracksBuilder.repeatMode = resolveRepeatMode();
-                tracksBuilder.sourceId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1648,7 +1670,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
         setVolumeControlStream(3);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1664,17 +1686,17 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             // onSaveInstanceState. Closing it clears showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1736,7 +1758,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1795,7 +1817,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1812,7 +1834,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : text;
+                        ? getString(R.string.listening_to, AppSettings.getAppName(this, themeIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1933,75 +1955,36 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 if (pending.type.isLiveStream()) {
                     if (isNewShoutcastUrl(pending.uri)) {
                         pendingTrackInfoItem = pending;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
-                                showTrackInfo(pending, metadata);
-                            }
-                        });
+                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1588146145_2f63f6a25f$16(this, pending));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{pending.uri});
                         return;
                     }
-                    showTrackInfo(pending, ShoutcastMetadata.empty());
+                    showTrackInfo(pending, LoadedTrack.empty());
                     return;
                 }
                 pendingTrackInfoItem = pending;
-                TrackMetadataListener listener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadataReady(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        trackInfoTitle = title != null && title.length() > 0 ? title : pending.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = pending.description;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback listener = new Audioplayer_1588146145_2f63f6a25f$17(this, pending);
                 // Assets are opened through the asset manager. The playlist's audio folder is
                 // prefixed when set, e.g. "music" + "/" + "a.mp3".
                 if (pending.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = pending.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(pending, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audioplayer_1588146145_2f63f6a25f$18(this, pending));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                MetadataFetcher urlTask = new MetadataFetcher(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{pending.uri});
                 return;
@@ -2009,12 +1992,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             // With no pending item, such as after a restore with nothing in progress, the empty
             // progress dialog is removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audioplayer_1588146145_2f63f6a25f$19(this));
             }
         }
     }
@@ -2093,8 +2071,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         // On return an expanded playlist is expanded again, and a saved one is loaded if its file
         // is under 24 hours old.
         if (playlistExpandable) {
-            ContentAds.onRestart();
-            PlaylistStatus status = Audioplayer_1588146145_2f63f6a25f_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audioplayer_1588146145_2f63f6a25f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2162,6 +2140,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             intent.putExtra("com.calvotro.marshmello.songs.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Each receiver is registered at most once per start and unregistered in onStop, so it is
         // never registered twice.
         if (audioServiceReceiver == null) {
@@ -2185,6 +2166,16 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.calvotro.marshmello.songs.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.DELETED");
+            filter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.LOADED");
+            filter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2205,7 +2196,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         super.onStop();
         // An expanded playlist that is not yet saved is written out before the activity goes to
         // the background.
-        if (playlistExpandable && !Audioplayer_1588146145_2f63f6a25f_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1588146145_2f63f6a25f_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2217,6 +2208,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2268,7 +2267,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         if(seekBar != null) {
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if(!audioService.hasCurrentTrack()) {
+                if(!audioService.isTrackLoaded()) {
                     seekBar.setProgress(0);
                 }else{
                     seekBar.setMax(audioService.getDuration());
@@ -2352,7 +2351,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     {boolean bool = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             bool = false;
         }
         startProgressWhenReady = bool;
@@ -2361,7 +2360,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2382,7 +2381,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2463,7 +2462,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when its tracks differ from the
                 // activity's, which was already shuffled above.
-                if(this.playlist != null?!playlist.hasSameTracks(this.playlist):true) {
+                if(this.playlist != null?!playlist.contentEquals(this.playlist):true) {
                     playlist.shuffle();
                 }
 
@@ -2505,7 +2504,20 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context paramContext, Intent paramIntent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            // The sync's own status changes come back here, so only the other broadcasts run it.
+            if (!"com.calvotro.marshmello.songs.AudioCache.broadcast.STATUS_CHANGE".equals(paramIntent.getAction()))
+                syncCache();
         }
+    }
+
+    /** Reconciles the rows with the cache in the background. */
+    private void syncCache() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2617,7 +2629,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
                     if(j) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.skipCount = 0;
                     }
                     updateControls();
                     if((audioService != null) && (isPlayingCurrentPlaylist())
@@ -2649,7 +2661,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     updateRepeatIndicator(resolveRepeatMode());
                     if(j) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.skipCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2676,12 +2688,12 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(paramString)
-                .a(paramOnClickListener)
-                .b(paramOnClickListener)
-                .a(paramOnCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(paramString)
+                .setPositiveButton(android.R.string.ok, paramOnClickListener)
+                .setNegativeButton(android.R.string.cancel, paramOnClickListener)
+                .setOnCancelListener(paramOnCancelListener)
+                .create().show();
     }
 
     /**
@@ -2721,7 +2733,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
                 // The audio folder goes along so the service can find asset tracks under the same
                 // prefix used for playback.
-                paramIntent2.putExtra("com.calvotro.marshmello.songs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                paramIntent2.putExtra("com.calvotro.marshmello.songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 paramIntent2.putExtra("com.calvotro.marshmello.songs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(paramIntent2);
             }
