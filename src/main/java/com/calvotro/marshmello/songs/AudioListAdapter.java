@@ -66,7 +66,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         AudioItem item = getItem(position);
         holder.title.setText(item.title);
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
-        CacheItem.Status status = cacheItem(item).status;
+        CacheItem cacheItem = cacheItem(item);
+        // A downloaded track stays downloaded while the sync marks it playing, paused or stopped.
+        CacheItem.Status status = cacheItem.autoDownload ? CacheItem.Status.DOWNLOADED : cacheItem.status;
         boolean showStatus = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING
                 || status == CacheItem.Status.DOWNLOADED;
         holder.description.setText(showStatus ? context.getString(R.string.audio_row_status,

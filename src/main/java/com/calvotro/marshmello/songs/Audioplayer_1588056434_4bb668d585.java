@@ -2812,9 +2812,9 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                // A service playlist with different content that belongs to another playlist is
+                // A service playlist other than the loaded one that belongs to another playlist is
                 // left in place and nothing is handed over.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

@@ -436,6 +436,7 @@ public class Audioplayer_1588056434_4bb668d585Test {
         rowItem(5, "Delete download");
         await(() -> rowText(5).equals("Meadow: From the list of more songs"));
         assertTrue(rowMenu(5).contains("Download"));
+        assertEquals("River*: Downloaded · From the list of more songs", rowText(4)); // while it plays
 
         // A downloaded file that went away is no longer offered for deletion once the screen is back.
         assertTrue(new File(AudioCacheService.getCache("audio_cache.dat").getCachedPath(RIVER)).delete());
@@ -445,6 +446,7 @@ public class Audioplayer_1588056434_4bb668d585Test {
 
     @Test
     public void refreshesAndKeepsThePlaylistAcrossARestart() {
+        tapRow(2);
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(menuItem(R.id.refresh).isActionViewExpanded()); // until the manager answers
         handled.clear();
@@ -452,6 +454,9 @@ public class Audioplayer_1588056434_4bb668d585Test {
         assertTrue(handled.toString(), handled.get(0).endsWith("action.EXPAND"));
         assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
         assertEquals(6, rows().size());
+        assertEquals("Harbour*: A tune to download", rowText(2)); // the playing track stays current
+        tap(R.id.next);
+        assertEquals("Playing Live", playing());
 
         server.stop();
         handled.clear();

@@ -3,6 +3,7 @@ package com.calvotro.marshmello.songs.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -10,13 +11,18 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,12 +48,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,10 +88,16 @@ import java.util.concurrent.ConcurrentHashMap;
  *   (ShadowMediaPlayer.setMediaInfoProvider); it then plays, completes and reports as a player does.
  * - Time: `wait` runs the main looper in small steps while real time passes, so background
  *   threads, AsyncTasks and downloads progress and the host's clock keeps pace.
+ * - Managed dialogs: Robolectric's activity prepares a dialog only when it makes it, and its
+ *   removeDialog leaves the dialog showing; the platform's own showDialog and removeDialog run.
+ * - Shared storage is mounted (Robolectric's is removed).
+ * - System screens: as on a fresh install, the app may not change system settings and holds no
+ *   runtime permission; `allow` and `deny` play the user answering the system screen the app
+ *   opened last (the permission dialog, or the write-settings switch) and coming back.
  * Command: build-tools/start.sh [activity] [--shot file.png] [steps...] (README.md, "Start the app").
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.Services.class)
+@Config(shadows = {Phone.Services.class, Phone.Dialogs.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 
@@ -88,7 +106,7 @@ public class Phone {
     private static final int PREPARE_MS = 200;
     private static final long SLICE_MS = 20;
     private static final List<String> STEPS = Arrays.asList("tap", "tap-row", "long-press-row",
-            "menu", "dialog-button", "seek", "wait", "back", "restart");
+            "menu", "dialog-button", "seek", "wait", "back", "restart", "allow", "deny");
 
     /** The running device, for the shadows. */
     private static Phone device;
@@ -100,6 +118,8 @@ public class Phone {
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private int toastsSeen;
+    /** The system screen the app opened last, which `allow` and `deny` answer. */
+    private Intent opened;
 
     /** A service as the OS keeps it. */
     private static class Running {
@@ -147,13 +167,16 @@ public class Phone {
             args.remove(args.indexOf("--shot") + 1);
             args.remove("--shot");
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAppOpsManager ops = Shadow.extract(app.getSystemService(AppOpsManager.class));
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         launcher = chooseLauncher(args.isEmpty() || STEPS.contains(args.peek()) ? null : args.pop());
         try {
             launch();
             show("start " + launcher);
             while (!args.isEmpty()) {
                 String step = args.pop();
-                int count = step.equals("long-press-row") ? 2 : step.equals("back") || step.equals("restart") ? 0 : 1;
+                int count = step.equals("long-press-row") ? 2 : step.matches("back|restart|allow|deny") ? 0 : 1;
                 if (!STEPS.contains(step) || args.size() < count) {
                     throw new IllegalArgumentException("Unknown step or missing argument: " + step
                             + " (steps: " + STEPS + ")");
@@ -243,11 +266,19 @@ public class Phone {
                 }
                 break;
             case "back":
+                if (!showingDialogs().isEmpty()) { // the dialog on top takes it
+                    showingDialogs().get(showingDialogs().size() - 1).onBackPressed();
+                    break;
+                }
                 activity.onBackPressed();
                 idle();
                 if (activity.isFinishing()) {
                     close();
                 }
+                break;
+            case "allow":
+            case "deny":
+                answer(step.equals("allow"));
                 break;
             default: // restart: the app is killed, the launcher starts it again
                 close();
@@ -258,6 +289,33 @@ public class Phone {
                 break;
         }
         idle();
+    }
+
+    /** The user answers the system screen the app opened, and the app gets its result. */
+    private void answer(boolean allow) {
+        if (opened == null) {
+            throw new IllegalStateException("No system screen is open");
+        }
+        Intent result = null;
+        if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(opened.getAction())) {
+            ShadowAppOpsManager ops = Shadow.extract(app.getSystemService(AppOpsManager.class));
+            ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                    allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
+        } else {
+            String[] names = opened.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            int[] results = new int[names.length];
+            for (String name : names) {
+                if (allow) {
+                    shadowOf(app).grantPermissions(name);
+                }
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name, !allow);
+            }
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            result = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        }
+        shadowOf(activity).receiveResult(opened, result != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+        opened = null;
     }
 
     private void longPress(View row, String choice) {
@@ -372,6 +430,10 @@ public class Phone {
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("opens: " + intent + " " + intent.getExtras());
+            if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(intent.getAction())
+                    || "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                opened = intent;
+            }
         }
     }
 
@@ -415,6 +477,7 @@ public class Phone {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
+                showing.remove(dialog); // a dialog shown again is listed again, on top
                 showing.add(dialog);
             }
         }
@@ -597,6 +660,32 @@ public class Phone {
         @Override
         protected void unbindService(ServiceConnection connection) {
             device.unbind(connection);
+        }
+    }
+
+    /** The activity's managed dialogs, as the platform keeps them. */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+
+        @ForType(Activity.class)
+        interface Platform {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(Platform.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Reflector.reflector(Platform.class, realActivity).removeDialog(id);
         }
     }
 }
