@@ -23,7 +23,6 @@ import com.calvotro.marshmello.songs.stubs.SongServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,10 +158,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         AudioCacheService service = service().get();
-        // Holds the server's one thread on an unfinished request, so the download waits for it.
-        Socket hold = new Socket("localhost", server.getPort());
-        hold.getOutputStream().write("GET /".getBytes());
-        Thread.sleep(100);
+        server.hold(); // the download waits for the server
         String uri = server.url("long.mp3");
         service.downloadUrl(uri);
         ServiceController<FileDownloader> downloader =
@@ -177,7 +173,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(uri).status);
 
-        hold.close();
+        server.release();
         for (int i = 0; i < 500 && log.lastIndexOf("STATUS_CHANGE CANCELLED long.mp3") == log.indexOf("STATUS_CHANGE CANCELLED long.mp3"); i++) {
             Thread.sleep(10);
             idle();

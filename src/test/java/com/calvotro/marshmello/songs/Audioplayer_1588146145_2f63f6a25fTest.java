@@ -49,7 +49,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.BindException;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -337,32 +336,30 @@ public class Audioplayer_1588146145_2f63f6a25fTest {
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Keeps the song server's one thread on an unfinished request, so downloads wait. */
-    private static Socket holdServer() throws Exception {
-        Socket hold = new Socket("localhost", SongServer.DEFAULT_PORT);
-        hold.getOutputStream().write("GET /".getBytes());
-        Thread.sleep(100);
-        return hold;
-    }
-
     @Test
     public void downloadsCancelsAndDeletesWithTheRowsState() throws Exception {
-        try (Socket hold = holdServer()) {
+        server.hold(); // downloads wait for the server
+        try {
             pick(2, "Play and download");
             await(() -> rowText(2).startsWith("Lighthouse | Downloading · A tune to download"));
             pick(4, "Download");
             assertEquals("Forest | Queued · From the list of trail songs", rowText(4));
+        } finally {
+            server.release();
         }
         await(() -> rowText(4).startsWith("Forest | Downloaded · "));
         assertEquals("Lighthouse | Downloaded · A tune to download", rowText(2));
         assertEquals("Lighthouse", player.getNowPlayingText());
         assertFalse(player.isStreaming()); // it plays the copy
 
-        try (Socket hold = holdServer()) {
+        server.hold(); // downloads wait for the server
+        try {
             pick(5, "Download");
             await(() -> rowText(5).startsWith("Valley | Downloading"));
             pick(5, "Cancel download");
             assertEquals("Valley | From the list of trail songs", rowText(5));
+        } finally {
+            server.release();
         }
         File copy = new File(cache.getCachedPath(URL + "forest.wav"));
         File gone = new File(cache.getCachedPath(URL + "lighthouse.wav"));
