@@ -46,6 +46,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * same file until SAVED, CANCELLED or ERROR clears it.
      */
     private String savingFileName;
+    /** When the running save started; changes made after it are not in the saved file. */
+    private long savingStartTime;
     /**
      * Name of the file the loader is reading, or empty when idle. It blocks a second load of the
      * same file until LOADED, CANCELLED or an error clears it.
@@ -140,8 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param notification The notification to show.
      */
     private void showForegroundNotification(Notification notification) {
-        // Counted once for every call, including calls that return early in downloadFile, so the
-        // count can be higher than the number of downloads actually started.
+        // Counted once for every download that downloadFile starts.
         ++activeDownloadCount;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -226,6 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(fileName, hasCache);
         intent.putExtra("com.calvotro.marshmello.songs.extra.FILENAME", fileName);
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         // startForegroundService is used so the saver can still be started while the app is in the
         // background on Android O and later.
         ContextCompat.startForegroundService(this, intent);
@@ -432,14 +434,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (forCurrent || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
-                        // A non-empty message is sent in the FILE extra of the ERROR broadcast;
-                        // otherwise the generic error goes out with an empty FILE.
+                        // A non-empty message is sent in the ERROR_MESSAGE extra of the ERROR
+                        // broadcast, with the URI in FILE; otherwise the generic error goes out with
+                        // an empty FILE.
                         String errorMessage = intent.getStringExtra("com.calvotro.marshmello.songs.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.calvotro.marshmello.songs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.calvotro.marshmello.songs.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.calvotro.marshmello.songs.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.calvotro.marshmello.songs.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -490,9 +494,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started is acknowledged. Results for other file names
                 // are dropped.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Advancing lastSaveTime clears hasUnsavedChanges until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime becomes the time the save started, so a change made while the
+                    // saver was writing still counts as unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.calvotro.marshmello.songs.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -652,15 +656,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The foreground notification and the count increment come before the validation below. An
-        // invalid URI or a cache hit therefore leaves the count raised without a matching
-        // decrement.
-        Notification notification =
-                getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (currentCache == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
@@ -679,6 +674,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean canAllowOnlineAccess = CachePrefs.canAllowOnlineAccess();
 
         if (canAllowOnlineAccess) {
+            // The foreground notification and the count increment come only with a download that
+            // starts, so each is matched by the end of that download.
+            Notification notification =
+                    getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForegroundNotification(notification);
             currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
             // Creates the cache directory before FileDownloader writes the first file into it.
             new File(currentCache.getDirectory()).mkdirs();
@@ -776,13 +778,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (new File(path).exists()) {
                     // The file is deleted asynchronously. Status and broadcasts are updated in the
-                    // callback, after the method has already returned true.
+                    // callback, after the method has already returned true, on the map taken here,
+                    // which outlives this service in the registered caches.
+                    final AudioCacheMap cache = currentCache;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean wasDeleted) {
                             if (wasDeleted) {
-                                currentCache.setDownloaded(key, false);
-                                currentCache.setStatus(key, CacheItem.Status.READY);
+                                cache.setDownloaded(key, false);
+                                cache.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                                 return;
                             }

@@ -99,14 +99,16 @@ public class AudioCacheUpdater extends IntentService {
 							String path = intent.getStringExtra("com.calvotro.marshmello.songs.extra.PATH");
 							if (path != null && path.length() > 0) {
 								AudioCacheMap map = new AudioCacheMap();
-								currentTask = new DownloadState();
+								// Each task is kept in a local too, as onDestroy cancels the field's
+								// task and clears the field from the main thread.
+								CancelToken task = currentTask = new DownloadState();
 								try {
 									// A missing cache file is caught below and leaves the map
 									// empty, so the entry is still written and saved.
-									map.load(this, oldFilename, currentTask);
+									map.load(this, oldFilename, task);
 									// A cancelled load must not be followed by a save, or a
 									// partial map would overwrite the file.
-									if (currentTask != null && currentTask.isCancelled()) {
+									if (task.isCancelled()) {
 										broadcastCancelled(intent);
 										currentTask = null;
 										break;
@@ -126,11 +128,11 @@ public class AudioCacheUpdater extends IntentService {
 								map.setDownloaded(key, true);
 								map.setStatus(key, CacheItem.Status.DOWNLOADED);
 								if (oldFilename != null && oldFilename.length() > 0) {
-									currentTask = new DownloadState();
+									task = currentTask = new DownloadState();
 									try {
 										// Saves back to the same file it was loaded from.
-										map.save(this, oldFilename, currentTask);
-										if (currentTask.isCancelled()) {
+										map.save(this, oldFilename, task);
+										if (task.isCancelled()) {
 											broadcastCancelled(intent);
 											break;
 										}

@@ -89,10 +89,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Called by the PlaylistManagers with the playlist as it was before they expanded it. */
+    /** Called by the PlaylistManagers with the playlist they have expanded. */
     static void onPlaylistExpanded(Playlist playlist) {
         if (Playlist.logState()) {
-            Log.d(TAG, "Playlist " + playlist.id + " expanded");
+            Log.d(TAG, "Playlist " + playlist.id + " expanded, " + playlist.size() + " tracks");
         }
     }
 

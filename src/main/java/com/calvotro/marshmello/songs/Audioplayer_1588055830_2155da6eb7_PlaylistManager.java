@@ -131,11 +131,14 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
 
                 this.playlistFile.open(this, filename);
 
-                // A cancelled or failed open returns null without setting a status, so the
-                // caller's LOADING status or cancel check decides what is reported.
+                // A cancelled or failed open returns null; the caller's cancel check reports a
+                // cancel, and a failed open is an error in loading.
                 if (this.playlistFile != null
                     && (this.playlistFile.isCancelled() || this.playlistFile.isFailed())) {
                     // Nothing is loaded in this state.
+                    if (this.playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - this.playlistFile.timestamp;
 
@@ -393,9 +396,9 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Playback is told with the source playlist, before the shared
-                            // playlist is replaced by the expanded one.
-                            com.calvotro.marshmello.songs.AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // Playback is told of the expanded playlist, before the shared
+                            // playlist is replaced by it.
+                            com.calvotro.marshmello.songs.AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();

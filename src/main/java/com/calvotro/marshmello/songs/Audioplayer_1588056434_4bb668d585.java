@@ -993,6 +993,11 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             if (Audioplayer_1588056434_4bb668d585_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
+            // Until the manager's work ends, the list shows the playlist that the manager holds.
+            this.playlist = Audioplayer_1588056434_4bb668d585_PlaylistManager.getCurrentPlaylist();
+            if (this.playlist != null) {
+                this.refreshPlaylistView();
+            }
         } else {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1588056434_4bb668d585_track_types,
@@ -1435,7 +1440,9 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                             // the bare name when the folder is null or empty; for example folder
                             // tracks and file a.mp3 give tracks/a.mp3.
                             String filename = finalItem.uri;
-                            String path = playlist.folder;
+                            // Restored before this screen's playlist is loaded, the manager's is used.
+                            Playlist source = playlist != null ? playlist : Audioplayer_1588056434_4bb668d585_PlaylistManager.getCurrentPlaylist();
+                            String path = source != null ? source.folder : null;
                             String filepath = (path != null && !"".equals(path) ? path + "/" + filename : filename);
                             AssetFileDescriptor afd = getAssets().openFd(filepath);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -1688,8 +1695,9 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             syncTask = null;
         }
 
-        // Unbind from the audio service
-        if (this.serviceBound) {
+        // Unbind from the audio service, also from a bind that has not connected yet or whose
+        // service went away
+        if (this.serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;

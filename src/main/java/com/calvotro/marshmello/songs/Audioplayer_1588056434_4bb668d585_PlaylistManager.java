@@ -293,9 +293,7 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The playlist as it was before expanding is passed here, not the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -450,6 +448,9 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     shouldProceed = false;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long fileTime = loader.timestamp;

@@ -121,6 +121,8 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
                         // out, so receivers can rely on it already knowing the playlist.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -401,9 +403,9 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
                     }
                     else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the original playlist, while receivers and
-                        // currentPlaylist get the expanded result.
-                        AudioService.onPlaylistExpanded(playlistParameter);
+                        // The audio service, receivers and currentPlaylist all get the expanded
+                        // result.
+                        AudioService.onPlaylistExpanded(result);
 
                         broadcastPlaylistExpanded(result);
 

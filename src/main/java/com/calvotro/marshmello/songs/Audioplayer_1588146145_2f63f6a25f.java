@@ -1667,6 +1667,11 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             if (Audioplayer_1588146145_2f63f6a25f_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
+            // Until the manager's work ends, the list shows the playlist that the manager holds.
+            playlist = Audioplayer_1588146145_2f63f6a25f_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
         setVolumeControlStream(3);
@@ -1972,7 +1977,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = pending.uri;
-                        String folder = playlist.folder;
+                        // Restored before this screen's playlist is loaded, the manager's is used.
+                        Playlist source = playlist != null ? playlist : Audioplayer_1588146145_2f63f6a25f_PlaylistManager.getCurrentPlaylist();
+                        String folder = source != null ? source.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2203,8 +2210,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The flags are reset together so onStart binds again.
-        if (serviceBound) {
+        // The flags are reset together so onStart binds again; a bind that has not connected yet,
+        // or whose service went away, is let go as well.
+        if (serviceBound || bindingInProgress) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -70,6 +70,7 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
           // Cancelled: nothing is loaded
         } else if (store.isFailed()) {
           // The file could not be read
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           boolean stale = false; // Whether there was a Playlist, but it is now stale
           // Example: a timestamp 90000000 ms in the past with a one-day limit (86400000) gives
@@ -412,7 +413,7 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
             broadcastError(null, currentPlaylistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currPl);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent i = new Intent();
               i.setAction(

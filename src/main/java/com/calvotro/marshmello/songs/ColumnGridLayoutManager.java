@@ -11,10 +11,15 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
   /**
-   * Holds the last value given to setSpanCount; it is the starting point when the span count is
-   * computed again.
+   * Holds the last value given to setSpanCount.
    */
   protected int spanCount;
+
+  /**
+   * The column count given to the constructor; it is the starting point whenever the span count
+   * is computed again, so the count stays the same across attaches.
+   */
+  private final int defColumns;
 
   /**
    * WeakReference to the attached RecyclerView, used for measuring its width. It refers to
@@ -24,6 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   public ColumnGridLayoutManager(Context context, int defColumns) {
     super(context, defColumns);
+    this.defColumns = defColumns;
     recyclerRef = new WeakReference<RecyclerView>(null);
   }
 
@@ -75,7 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView recycler) {
     super.onAttachedToWindow(recycler);
     recyclerRef = new WeakReference<>(recycler);
-    int newSpanCount = computeSpanCount(spanCount);
+    int newSpanCount = computeSpanCount(defColumns);
     setSpanCount(newSpanCount);
   }
 
@@ -111,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       GridLayoutManager lMgr = (GridLayoutManager) recyclerView.getLayoutManager();
-      int newSpanCount = computeSpanCount(spanCount);
+      int newSpanCount = computeSpanCount(defColumns);
       lMgr.setSpanCount(newSpanCount);
     }
   }

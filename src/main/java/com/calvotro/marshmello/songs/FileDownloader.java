@@ -140,6 +140,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel takes effect in onStartCommand or not at all; it is queued only so the service
+        // stops in turn.
+        if ("com.calvotro.marshmello.songs.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
 
         fromUri = intent.getStringExtra("com.calvotro.marshmello.songs.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.calvotro.marshmello.songs.extra.TIMESTAMP", 0);
@@ -204,8 +209,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent still goes to IntentService, so a cancel intent is queued and later handled
-        // by onHandleIntent, which finds no FROM_URI and broadcasts an error.
+        // Every intent still goes to IntentService, so a cancel intent is queued too; onHandleIntent
+        // skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -214,7 +219,8 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        /** Set from the main thread while the worker thread transfers. */
+        volatile boolean cancelled;
 
         DownloadCallback(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

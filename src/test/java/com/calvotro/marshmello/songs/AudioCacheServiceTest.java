@@ -24,6 +24,7 @@ import com.calvotro.marshmello.songs.stubs.SongServer;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,6 +154,13 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(asList("STATUS_CHANGE READY a.mp3", "ALREADY_IN_CACHE a.mp3"), log);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service.get()).isForegroundStopped()); // a cache hit starts no download
+
+        Files.write(tmp.newFile("page.html").toPath(), "<html></html>".getBytes());
+        service.get().downloadUrl(server.url("page.html"));
+        run(FileDownloader.class);
+        assertEquals("ERROR page.html", log.get(log.size() - 1));
+        assertTrue(errorMessage.contains("text/html"));
     }
 
     @Test
@@ -204,6 +212,14 @@ public class AudioCacheServiceTest {
         assertFalse(service.get().isCached("http://host/t.mp3"));
         assertEquals(asList("STATUS_CHANGE READY t.mp3", "DELETED t.mp3", "ERROR stuck"), log);
         assertEquals(app.getString(R.string.unable_to_delete_file, stuck.getPath()), errorMessage);
+
+        map.setCachedPath("http://host/t.mp3", tmp.newFile("t2.mp3").getPath());
+        map.setDownloaded("http://host/t.mp3", true);
+        service.get().deleteCachedFile("http://host/t.mp3");
+        service.destroy(); // before the delete reports
+        services.clear();
+        idle();
+        assertFalse(map.isCached("http://host/t.mp3"));
     }
 
     @Test
@@ -213,9 +229,12 @@ public class AudioCacheServiceTest {
         run(AudioCacheLoader.class);
         first.get().setItemState(K, 7, CacheItem.Status.DOWNLOADED);
         first.get().setItemFlag(K, true);
-        first.get().savePosition(K, 42);
         first.withIntent(action("SAVE_CACHE", "FILENAME", "")).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        first.get().savePosition(K, 42); // while the saver writes
         run(AudioCacheSaver.class);
+        first.withIntent(action("SAVE_CACHE", "FILENAME", "").putExtra(X + "ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        run(AudioCacheSaver.class); // the change is not in the file yet
         first.withIntent(action("LOAD_CACHE", "FILENAME", "")).startCommand(0, 2);
         run(AudioCacheLoader.class);
         first.destroy();
@@ -228,8 +247,8 @@ public class AudioCacheServiceTest {
         CacheItem item = second.getCacheItem(K);
         assertEquals(asList(K, CacheItem.Status.DOWNLOADED, 7, true, 42),
                 asList(item.fileName, item.status, item.size, item.autoDownload, item.position));
-        assertEquals(asList("ERROR ", "STATUS_CHANGE DOWNLOADED k.mp3", "SAVED s.dat", "LOADED s.dat",
-                "LOADED s.dat"), log);
+        assertEquals(asList("ERROR ", "STATUS_CHANGE DOWNLOADED k.mp3", "SAVED s.dat", "SAVED s.dat",
+                "LOADED s.dat", "LOADED s.dat"), log);
     }
 
     @Test

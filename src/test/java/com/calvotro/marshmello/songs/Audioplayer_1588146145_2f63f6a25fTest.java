@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.time.Duration;
@@ -392,5 +394,33 @@ public class Audioplayer_1588146145_2f63f6a25fTest {
         server = null;
         restart();
         assertEquals("Valley | From the list of trail songs", rowText(5));
+    }
+
+    @Test
+    public void keepsItsListAndTrackInfoWhenRecreatedAndBindsAgainAfterThePlayerWentAway() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "an asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("an asset"), METADATA_KEY_ARTIST, "Dawn Band");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup still runs when the screen turns
+        pick(0, "Track info");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = controller.recreate().get();
+        screen.onPrepareDialog(3, ShadowDialog.getLatestDialog()); // as the platform restores the showing dialog
+        os();
+        assertEquals("Sunrise | Dawn Band | A short tune in the app", trackInfo());
+
+        app.getSharedPreferences("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager", 0)
+                .edit().putString("STATUS", "EXPANDING").commit(); // the manager is at work
+        screen = controller.recreate().get();
+        os();
+        assertEquals("Valley | From the list of trail songs", rowText(5));
+
+        Field field = Audioplayer_1588146145_2f63f6a25f.class.getDeclaredField("serviceConnection");
+        field.setAccessible(true);
+        ServiceConnection connection = (ServiceConnection) field.get(screen);
+        connection.onServiceDisconnected(null); // the player's process went away
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        controller.start().resume();
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(connection));
     }
 }

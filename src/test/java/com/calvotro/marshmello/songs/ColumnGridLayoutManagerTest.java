@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** A list twice as wide as the screen, attached after layout. */
+    /** A list twice as wide as the screen, attached after layout, then detached and attached again. */
     private static int spanCountOfWideList() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
@@ -29,6 +29,8 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         list.setLayoutManager(manager);
         root.addView(list, new FrameLayout.LayoutParams(2 * screenWidth, 100));
+        root.removeView(list);
+        root.addView(list);
         return manager.getSpanCount();
     }
 

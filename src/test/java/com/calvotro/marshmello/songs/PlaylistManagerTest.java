@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import com.calvotro.marshmello.songs.stubs.SongServer;
 
@@ -21,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +41,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         IntentFilter filter = new IntentFilter();
         for (String app : APPS) {
-            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR"}) {
+            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
                 filter.addAction(prefix(app) + "broadcast." + name);
             }
         }
@@ -61,9 +64,13 @@ public class PlaylistManagerTest {
 
     /** Runs one request; returns its last broadcast and STATUS, e.g. "PLAYLIST_NOT_LOADED NOT_FOUND". */
     private String run(String app, String action, String filename, long maxAge) throws Exception {
+        return run(app, new Intent(prefix(app) + "action." + action)
+                .putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
+    }
+
+    private String run(String app, Intent request) throws Exception {
         manager(app).getDeclaredMethod("onHandleIntent", Intent.class).invoke(
-                Robolectric.buildService(manager(app)).create().get(), new Intent(prefix(app) + "action." + action)
-                        .putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
+                Robolectric.buildService(manager(app)).create().get(), request);
         shadowOf(Looper.getMainLooper()).idle();
         Intent last = broadcasts.get(broadcasts.size() - 1);
         String status = last.getStringExtra(EXTRA + "STATUS");
@@ -105,6 +112,33 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         assertEquals("PLAYLIST_NOT_LOADED STALE", run(APPS[1], "LOAD", "old.json", 1));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(APPS[1], "LOAD", "none.json", 0));
+        for (String app : APPS) {
+            try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("bad.json", 0)) {
+                out.write("not a playlist".getBytes());
+            }
+            assertEquals(app, "PLAYLIST_NOT_LOADED ERROR_LOADING", run(app, "LOAD", "bad.json", 0));
+        }
+    }
+
+    @Test
+    public void eachManagerTellsThePlayerOfThePlaylistItExpanded() throws Exception {
+        ShadowLog.setLoggable("Playlist", Log.DEBUG);
+        SongServer server = SongServer.start(SongServer.DEFAULT_PORT);
+        try {
+            for (String app : APPS) {
+                manager(app).getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist(app));
+                Intent expand = new Intent(prefix(app) + "action.EXPAND")
+                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1588056434_4bb668d585_track_files)
+                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1588056434_4bb668d585_track_titles)
+                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1588056434_4bb668d585_track_descriptions)
+                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1588056434_4bb668d585_track_types);
+                assertEquals(app, "PLAYLIST_EXPANDED", run(app, expand)); // 5 tracks, one a list of 2
+                List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AudioService");
+                assertEquals(app, "Playlist " + app + " expanded, 6 tracks", logs.get(logs.size() - 1).msg);
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
