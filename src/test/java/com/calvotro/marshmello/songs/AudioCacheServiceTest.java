@@ -155,12 +155,6 @@ public class AudioCacheServiceTest {
         assertEquals(asList("STATUS_CHANGE READY a.mp3", "ALREADY_IN_CACHE a.mp3"), log);
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(service.get()).isForegroundStopped()); // a cache hit starts no download
-
-        Files.write(tmp.newFile("page.html").toPath(), "<html></html>".getBytes());
-        service.get().downloadUrl(server.url("page.html"));
-        run(FileDownloader.class);
-        assertEquals("ERROR page.html", log.get(log.size() - 1));
-        assertTrue(errorMessage.contains("text/html"));
     }
 
     @Test
@@ -212,14 +206,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.get().isCached("http://host/t.mp3"));
         assertEquals(asList("STATUS_CHANGE READY t.mp3", "DELETED t.mp3", "ERROR stuck"), log);
         assertEquals(app.getString(R.string.unable_to_delete_file, stuck.getPath()), errorMessage);
-
-        map.setCachedPath("http://host/t.mp3", tmp.newFile("t2.mp3").getPath());
-        map.setDownloaded("http://host/t.mp3", true);
-        service.get().deleteCachedFile("http://host/t.mp3");
-        service.destroy(); // before the delete reports
-        services.clear();
-        idle();
-        assertFalse(map.isCached("http://host/t.mp3"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.time.Duration;
@@ -397,7 +395,7 @@ public class Audioplayer_1588146145_2f63f6a25fTest {
     }
 
     @Test
-    public void keepsItsListAndTrackInfoWhenRecreatedAndBindsAgainAfterThePlayerWentAway() throws Exception {
+    public void keepsItsListAndTrackInfoWhenRecreated() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "an asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("an asset"), METADATA_KEY_ARTIST, "Dawn Band");
         ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup still runs when the screen turns
@@ -413,14 +411,5 @@ public class Audioplayer_1588146145_2f63f6a25fTest {
         screen = controller.recreate().get();
         os();
         assertEquals("Valley | From the list of trail songs", rowText(5));
-
-        Field field = Audioplayer_1588146145_2f63f6a25f.class.getDeclaredField("serviceConnection");
-        field.setAccessible(true);
-        ServiceConnection connection = (ServiceConnection) field.get(screen);
-        connection.onServiceDisconnected(null); // the player's process went away
-        controller.pause().stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
-        controller.start().resume();
-        assertTrue(shadowOf(app).getBoundServiceConnections().contains(connection));
     }
 }

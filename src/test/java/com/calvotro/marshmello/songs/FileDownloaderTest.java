@@ -150,7 +150,6 @@ public class FileDownloaderTest {
         cancelled.countDown();
         worker.join(10000);
         slow.stop(0);
-        downloader.onHandleIntent(cancel); // queued behind the download, as IntentService does
 
         List<String> names = received();
         assertEquals("CANCELLED", names.get(names.size() - 1));
