@@ -439,12 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // an empty FILE.
                         String errorMessage = intent.getStringExtra("com.calvotro.marshmello.songs.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.calvotro.marshmello.songs.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.calvotro.marshmello.songs.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.calvotro.marshmello.songs.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
