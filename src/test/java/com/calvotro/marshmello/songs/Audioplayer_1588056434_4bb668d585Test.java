@@ -413,8 +413,10 @@ public class Audioplayer_1588056434_4bb668d585Test {
 
     @Test
     public void downloadsCancelsAndDeletesFromTheRows() throws Exception {
+        server.hold(); // the row shows Queued before the download can end
         rowItem(4, "Play and download");
         assertEquals("River: Queued · From the list of more songs", rowText(4));
+        server.release();
         await(() -> audio.get().isPlaying());
         assertEquals("Playing River", playing());
         assertFalse(audio.get().isStreaming());
