@@ -446,7 +446,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         }
     }
 
-    // The steps the track-info callbacks ($16..$19) take on this screen.
+    // The steps the track-info callbacks take on this screen.
 
     /** The lookup has ended. */
     void resetTrackInfo() {
@@ -1960,7 +1960,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 if (pending.type.isLiveStream()) {
                     if (isNewShoutcastUrl(pending.uri)) {
                         pendingTrackInfoItem = pending;
-                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1588146145_2f63f6a25f$16(this, pending));
+                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoListener(this, pending));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{pending.uri});
                         return;
@@ -1969,7 +1969,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = pending;
-                MetadataCallback listener = new Audioplayer_1588146145_2f63f6a25f$17(this, pending);
+                MetadataCallback listener = new Audioplayer_1588146145_2f63f6a25f_TrackInfoCallback(this, pending);
                 // Assets are opened through the asset manager. The playlist's audio folder is
                 // prefixed when set, e.g. "music" + "/" + "a.mp3".
                 if (pending.isAsset()) {
@@ -1986,7 +1986,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (handler != null) {
-                            handler.post(new Audioplayer_1588146145_2f63f6a25f$18(this, pending));
+                            handler.post(new Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoTask(this, pending));
                         }
                         return;
                     }
@@ -1999,7 +1999,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             // With no pending item, such as after a restore with nothing in progress, the empty
             // progress dialog is removed.
             if (handler != null) {
-                handler.post(new Audioplayer_1588146145_2f63f6a25f$19(this));
+                handler.post(new Audioplayer_1588146145_2f63f6a25f_TrackInfoErrorTask(this));
             }
         }
     }

@@ -3,7 +3,7 @@ package com.calvotro.marshmello.songs;
 /**
  * Shows the track info dialog once the track info of an audio item is available.
  */
-final class Audioplayer_1588146145_2f63f6a25f$17 implements MetadataCallback {
+final class Audioplayer_1588146145_2f63f6a25f_TrackInfoCallback implements MetadataCallback {
 
     /**
      * Called on completion of a track info request
@@ -38,6 +38,8 @@ final class Audioplayer_1588146145_2f63f6a25f$17 implements MetadataCallback {
 
     final Audioplayer_1588146145_2f63f6a25f outer ;
     final AudioItem item ;
-    Audioplayer_1588146145_2f63f6a25f$17( Audioplayer_1588146145_2f63f6a25f outer,   final AudioItem paramAudioItem) { this.outer = outer;this.item = paramAudioItem;
+    Audioplayer_1588146145_2f63f6a25f_TrackInfoCallback(Audioplayer_1588146145_2f63f6a25f outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 }

@@ -3,7 +3,7 @@ package com.calvotro.marshmello.songs;
 /**
  * Receives the result of a track listing request for an audio item.
  */
-final class Audioplayer_1588146145_2f63f6a25f$16 implements TrackListener.ResultListener {
+final class Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoListener implements TrackListener.ResultListener {
 
     /**
      * Called on completion of a track listing request
@@ -27,6 +27,8 @@ final class Audioplayer_1588146145_2f63f6a25f$16 implements TrackListener.Result
     final Audioplayer_1588146145_2f63f6a25f outer ;
     final AudioItem item ;
 
-    Audioplayer_1588146145_2f63f6a25f$16( Audioplayer_1588146145_2f63f6a25f outer,   AudioItem paramAudioItem) { this.outer = outer;this.item = paramAudioItem;
+    Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoListener(Audioplayer_1588146145_2f63f6a25f outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and reports that no track info could be retrieved.
  */
-final class Audioplayer_1588146145_2f63f6a25f$19 implements java.lang.Runnable {
+final class Audioplayer_1588146145_2f63f6a25f_TrackInfoErrorTask implements java.lang.Runnable {
 
     @Override
     public final void run() {
@@ -18,6 +18,7 @@ final class Audioplayer_1588146145_2f63f6a25f$19 implements java.lang.Runnable {
     }
 
     final Audioplayer_1588146145_2f63f6a25f outer ;
-    Audioplayer_1588146145_2f63f6a25f$19( Audioplayer_1588146145_2f63f6a25f paramAudioFragment) { this.outer = paramAudioFragment;
+    Audioplayer_1588146145_2f63f6a25f_TrackInfoErrorTask(Audioplayer_1588146145_2f63f6a25f outer) {
+        this.outer = outer;
     }
 }

@@ -3,13 +3,14 @@ package com.calvotro.marshmello.songs;
 /**
  * Shows the track info dialog with only the audio item's own title and description.
  */
-final class Audioplayer_1588146145_2f63f6a25f$18 implements java.lang.Runnable {
+final class Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoTask implements java.lang.Runnable {
 
     @Override
     public final void run() {
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        // Unlike $17, clearTrackInfoState runs here before the fields are filled, not after refreshTrackInfo.
+        // Unlike Audioplayer_1588146145_2f63f6a25f_TrackInfoCallback, clearTrackInfoState runs here before the
+        // fields are filled, not after refreshTrackInfo.
         outer.clearTrackInfoState();
         outer.trackInfoTitle = item.title;
         // All fields except the title and description are cleared, so no data from an earlier item
@@ -26,6 +27,8 @@ final class Audioplayer_1588146145_2f63f6a25f$18 implements java.lang.Runnable {
 
     final Audioplayer_1588146145_2f63f6a25f outer ;
     final AudioItem item ;
-    Audioplayer_1588146145_2f63f6a25f$18( final Audioplayer_1588146145_2f63f6a25f paramAudioFragment,   final AudioItem paramAudioItem) { this.outer = paramAudioFragment;this.item = paramAudioItem;
+    Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoTask(final Audioplayer_1588146145_2f63f6a25f outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 }
