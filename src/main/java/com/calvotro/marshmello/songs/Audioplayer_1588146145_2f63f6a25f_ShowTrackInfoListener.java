@@ -16,11 +16,11 @@ final class Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoListener implements T
     }
 
     @Override
-    public final void onStatus(String receivedData, int errorCode) {
-        // Only error codes -3 and -1 keep the received data on the outer object; other codes are
-        // ignored without any feedback.
-        if (errorCode == -3 || errorCode == -1) {
-            outer.lastBadHtml = receivedData;
+    public final void onStatus(String report, int errorCode) {
+        // Only ERROR_NOT_A_STATUS and ERROR_UNREACHABLE keep the report on the outer object; other
+        // codes are ignored without any feedback.
+        if (errorCode == MetadataTask.ERROR_NOT_A_STATUS || errorCode == MetadataTask.ERROR_UNREACHABLE) {
+            outer.lastBadHtml = report;
         }
     }
 

@@ -3,7 +3,7 @@ package com.calvotro.marshmello.songs;
 /**
  * Shows the track info dialog with only the audio item's own title and description.
  */
-final class Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoTask implements java.lang.Runnable {
+final class Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {

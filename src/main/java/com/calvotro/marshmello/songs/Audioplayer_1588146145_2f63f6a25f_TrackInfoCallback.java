@@ -7,20 +7,20 @@ final class Audioplayer_1588146145_2f63f6a25f_TrackInfoCallback implements Metad
 
     /**
      * Called on completion of a track info request
-     * @param ti The track info data, may be null
+     * @param trackInfo The track info data, may be null
      */
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
         outer.removeDialog(3);
         outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null track info leaves the artist, album and year fields empty rather than keeping
         // values from an earlier item.
-        if (ti != null) {
-            outer.trackInfoArtist = ti.artist;
-            outer.trackInfoAlbum = ti.album;
-            outer.trackInfoYear = ti.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

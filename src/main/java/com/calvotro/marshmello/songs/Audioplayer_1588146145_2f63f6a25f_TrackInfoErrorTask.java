@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and reports that no track info could be retrieved.
  */
-final class Audioplayer_1588146145_2f63f6a25f_TrackInfoErrorTask implements java.lang.Runnable {
+final class Audioplayer_1588146145_2f63f6a25f_TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
@@ -13,8 +13,7 @@ final class Audioplayer_1588146145_2f63f6a25f_TrackInfoErrorTask implements java
         // failure.
         outer.removeDialog(3);
         // The outer object is passed as the Context, so it must still be valid when this runs.
-        Toast toast = Toast.makeText(outer, com.calvotro.marshmello.songs.R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1588146145_2f63f6a25f outer ;
