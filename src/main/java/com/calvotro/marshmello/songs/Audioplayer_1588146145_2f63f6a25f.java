@@ -174,11 +174,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     private final ServiceConnection serviceConnection =
             new ServiceConnection() {
                 @Override
-                public final void onServiceConnected(ComponentName paramAnonymousComponentName,
-                                                     IBinder paramAnonymousIBinder) {
+                public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                     // The binder carries the service through serviceRef.get(), which can yield null,
                     // so every later use below re-checks audioService.
-                    audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                     serviceBound = true;
                     updateControls();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())
@@ -225,7 +224,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+                public final void onServiceDisconnected(ComponentName componentName) {
                     serviceBound = false;
                 }
             };
@@ -233,9 +232,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     private final ServiceConnection cacheConnection =
             new ServiceConnection() {
                 @Override
-                public final void onServiceConnected(ComponentName paramAnonymousComponentName,
-                                                     IBinder paramAnonymousIBinder) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+                public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                     cacheBound = true;
                     // The cache service keeps its state in per-file data; the shared cache file is
                     // set first, then this player's own cache file is loaded.
@@ -245,7 +243,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+                public final void onServiceDisconnected(ComponentName componentName) {
                     cacheBound = false;
                     // The loader depends on the cache service, so it is dropped when that
                     // connection goes away.
@@ -354,10 +352,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Button -1 is the positive button and -2 the negative one. Any answer but
                         // positive drops the pending request.
-                        switch (paramAnonymousInt) {
+                        switch (which) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingRingtoneType = -1;
@@ -377,7 +375,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
                         pendingRingtoneType = -1;
                     }
@@ -974,8 +972,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         pendingRingtoneType = paramInt2;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default:
                         pendingRequestCode = -1;
                         pendingRingtoneType = -1;
@@ -995,7 +993,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
                 pendingRingtoneType = -1;
             }
@@ -2511,12 +2509,12 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
             // The sync's own status changes come back here, so only the other broadcasts run it.
-            if (!"com.calvotro.marshmello.songs.AudioCache.broadcast.STATUS_CHANGE".equals(paramIntent.getAction()))
+            if (!"com.calvotro.marshmello.songs.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction()))
                 syncCache();
         }
     }
@@ -2530,18 +2528,18 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Broadcasts for another playlist are ignored, so this screen's controls show only its
             // own playback.
             if (!isPlayingCurrentPlaylist())
                 return;
-            if ("com.calvotro.marshmello.songs.broadcast.STATE_CHANGED".equals(str1)) {
-                String str2 = paramIntent.getStringExtra("com.calvotro.marshmello.songs.extra.STATE");
-                paramIntent.getIntExtra("com.calvotro.marshmello.songs.extra.PLAYER_TYPE", 0);
+            if ("com.calvotro.marshmello.songs.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.calvotro.marshmello.songs.extra.STATE");
+                intent.getIntExtra("com.calvotro.marshmello.songs.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name.
-                AudioService.State localState = AudioService.State.valueOf(str2);
-                switch (localState) {
+                AudioService.State state = AudioService.State.valueOf(stateName);
+                switch (state) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2576,57 +2574,57 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.calvotro.marshmello.songs.broadcast.POSITION_CHANGED".equals(str1)) {
+            if ("com.calvotro.marshmello.songs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = paramIntent.getIntExtra("com.calvotro.marshmello.songs.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.formatTime(i));
+                    int position = intent.getIntExtra("com.calvotro.marshmello.songs.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 return;
             }
-            if ("com.calvotro.marshmello.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-                String str3 = paramIntent.getStringExtra("com.calvotro.marshmello.songs.extra.NOW_PLAYING_TEXT");
-                if ((str3 != null) && (str3.length() != 0)) {
+            if ("com.calvotro.marshmello.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.calvotro.marshmello.songs.extra.NOW_PLAYING_TEXT");
+                if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     // Text arriving while stopped is blanked, unless the title already shows "no
                     // track".
                     if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
-                        str3 = "";
+                        nowPlayingText = "";
                 } else {
-                    str3 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(str3);
+                setTrackTitle(nowPlayingText);
                 return;
             }
-            if (!"com.calvotro.marshmello.songs.broadcast.TRACK_CHANGED".equals(str1)
-                    && "com.calvotro.marshmello.songs.broadcast.ERROR".equals(str1)) {
-                String str4 = paramIntent.getStringExtra("com.calvotro.marshmello.songs.extra.ERROR_MESSAGE");
-                if (str4 != null)
-                    setTrackTitle(str4);
+            if (!"com.calvotro.marshmello.songs.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.calvotro.marshmello.songs.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.calvotro.marshmello.songs.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            if ("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
-                boolean j = true;
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean playingCurrentPlaylist = true;
                 // The flag is computed before the playlist is replaced. A service with no playlist
                 // counts as a match and gets the new one.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    j = false;
+                    playingCurrentPlaylist = false;
                 // The current modes are read first and put back on the loaded playlist, because
                 // the loaded copy carries the modes it was saved with.
-                Playlist.RepeatMode oldrepeatMode = resolveRepeatMode();
-                Playlist.ShuffleMode oldshuffleMode = resolveShuffleMode();
-                Playlist newPlaylist = Audioplayer_1588146145_2f63f6a25f_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist != null) {
-                    playlist = newPlaylist;
-                    playlist.repeatMode = oldrepeatMode;
-                    playlist.shuffleMode = oldshuffleMode;
+                Playlist.RepeatMode repeatMode = resolveRepeatMode();
+                Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
+                Playlist loadedPlaylist = Audioplayer_1588146145_2f63f6a25f_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2635,7 +2633,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     // The loaded playlist is saved again so the file matches what is shown.
                     savePlaylist();
 
-                    if(j) {
+                    if(playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.skipCount = 0;
                     }
@@ -2647,27 +2645,27 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 }
                 return;
             }
-            if("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+            if("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
-                boolean j = true;
+            if("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean playingCurrentPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    j = false;
-                Playlist.RepeatMode oldrepeatMode = resolveRepeatMode();
-                Playlist.ShuffleMode oldshuffleMode = resolveShuffleMode();
-                Playlist newPlaylist = Audioplayer_1588146145_2f63f6a25f_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist != null) {
-                    playlist = newPlaylist;
-                    playlist.repeatMode = oldrepeatMode;
-                    playlist.shuffleMode = oldshuffleMode;
+                    playingCurrentPlaylist = false;
+                Playlist.RepeatMode repeatMode = resolveRepeatMode();
+                Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
+                Playlist loadedPlaylist = Audioplayer_1588146145_2f63f6a25f_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(resolveShuffleMode());
                     updateRepeatIndicator(resolveRepeatMode());
-                    if(j) {
+                    if(playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.skipCount = 0;
                     }
@@ -2675,13 +2673,13 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 stopRefreshAnimation();
                 return;
             }
-            if(!"com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str) && "com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.ERROR".equals(str)) {
+            if(!"com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                str = paramIntent.getStringExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.STATUS");
-                if(str != null) {
+                String statusName = intent.getStringExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
                     // refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(str);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2694,13 +2692,13 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         }
     }
 
-    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .setMessage(paramString)
-                .setPositiveButton(android.R.string.ok, paramOnClickListener)
-                .setNegativeButton(android.R.string.cancel, paramOnClickListener)
-                .setOnCancelListener(paramOnCancelListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -2750,13 +2748,13 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
 
-            String str = paramIntent.getAction();
-            if("com.calvotro.marshmello.songs.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                Toast.makeText(paramContext, R.string.sound_set, Toast.LENGTH_LONG).show();
-            } else if ("com.calvotro.marshmello.songs.SetRingtoneService.ERROR".equals(str)) {
-                Toast.makeText(paramContext, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
+            String action = intent.getAction();
+            if("com.calvotro.marshmello.songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, R.string.sound_set, Toast.LENGTH_LONG).show();
+            } else if ("com.calvotro.marshmello.songs.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
             }
 
         }
