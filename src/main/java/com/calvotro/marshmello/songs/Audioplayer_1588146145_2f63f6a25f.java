@@ -185,13 +185,13 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         blinkCurrentTime();
                     }
                     if ((playlist != null) && (audioService != null)) {
-                        Playlist localPlaylist = audioService.getPlaylist();
-                        if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                             // When the service already holds this same playlist, its instance is
                             // adopted so the activity and the service share one current index and
                             // player state.
-                            if (playlist.isSamePlaylist(localPlaylist)) {
-                                playlist = localPlaylist;
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
+                                playlist = servicePlaylist;
                                 // Resetting the start position and turning off auto-resume makes
                                 // the next play start the track from its beginning, not from a
                                 // stored offset.
@@ -199,7 +199,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                 audioService.setAutoResume(false);
                                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                                 if (adapter != null)
-                                    adapter.setPlaylist(localPlaylist);
+                                    adapter.setPlaylist(servicePlaylist);
                             }
                         } else {
                             // The service has no playlist, or an empty one, so it is handed this
@@ -276,14 +276,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position. The seek bar still
                     // receives the value, but the label shows 0:00.
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.formatTime(i));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying())
@@ -297,43 +297,43 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      * Builds the share text. Title "Song" with artist "A" and year "2001" gives "Song (A, 2001)".
      * Missing parts are skipped along with their commas.
      */
-    private String describeTrack(AudioItem audioitem) {
+    private String describeTrack(AudioItem item) {
         String text = "";
-        if (audioitem != null) {
-            String str1 = audioitem.title;
-            if ((str1 != null) && (str1.length() > 0)) {
-                String str2 = audioitem.artist;
-                String str3 = audioitem.album;
-                String str4 = audioitem.year;
-                boolean i = (str2 != null) && (str2.length() > 0);
-                boolean j = (str3 != null) && (str3.length() > 0);
-                boolean k = (str4 != null) && (str4.length() > 0);
-                if (i || j || k) {
-                    String str5 = str1 + " (";
-                    if (i) {
-                        str5 = str5 + str2;
-                        if (j)
-                            str5 = str5 + ", " + str3;
-                        if (k)
-                            str5 = str5 + ", " + str4;
-                    } else if (j) {
-                        str5 = str5 + str3;
-                        if (k)
-                            str5 = str5 + ", " + str4;
-                    } else if (k) {
-                        str5 = str5 + str4;
+        if (item != null) {
+            String title = item.title;
+            if ((title != null) && (title.length() > 0)) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
+                    String titleWithDetails = title + " (";
+                    if (hasArtist) {
+                        titleWithDetails = titleWithDetails + artist;
+                        if (hasAlbum)
+                            titleWithDetails = titleWithDetails + ", " + album;
+                        if (hasYear)
+                            titleWithDetails = titleWithDetails + ", " + year;
+                    } else if (hasAlbum) {
+                        titleWithDetails = titleWithDetails + album;
+                        if (hasYear)
+                            titleWithDetails = titleWithDetails + ", " + year;
+                    } else if (hasYear) {
+                        titleWithDetails = titleWithDetails + year;
                     }
-                    str1 = str5 + ")";
+                    title = titleWithDetails + ")";
                 }
                 // Remote items get their URI appended after a space so the shared text points at
                 // the stream. A local item shares only its title text.
-                text = audioitem.isRemote() ? (str1.length() > 0 ? str1 + " " : str1) + audioitem.uri : str1;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // With no title, the URI stands in; with neither, the text is empty but is still
                 // wrapped by the listening_to string.
-                String uri = audioitem.uri;
+                String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0))
-                    text = audioitem.uri;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -502,20 +502,20 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      * A stored name that is not an enum constant makes valueOf throw IllegalArgumentException.
      */
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        SharedPreferences localSharedPreferences = getPlayerPreferences();
-        Playlist.RepeatMode localRepeatMode = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        Playlist.RepeatMode repeatMode = null;
         // The key is shared with setRepeatMode. OFF is the default when nothing has been saved.
-        if (localSharedPreferences != null)
-            localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-        return localRepeatMode;
+        if (preferences != null)
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
-        SharedPreferences localSharedPreferences = getPlayerPreferences();
-        Playlist.ShuffleMode localShuffleMode = null;
-        if (localSharedPreferences != null)
-            localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-        return localShuffleMode;
+        SharedPreferences preferences = getPlayerPreferences();
+        Playlist.ShuffleMode shuffleMode = null;
+        if (preferences != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        return shuffleMode;
     }
 
     /**
@@ -550,10 +550,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void updatePlayPauseButtons(boolean paramBoolean) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only if playing and the service is on this playlist. Otherwise play is
         // shown, so exactly one of the two buttons is visible.
-        boolean showPause = paramBoolean && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
@@ -605,14 +605,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         Audioplayer_1588146145_2f63f6a25f activity;
 
         @Override
-        protected Boolean doInBackground(Object... paramVarArgs) {
+        protected Boolean doInBackground(Object... params) {
 
-            String str1;
+            String uri;
             boolean autoDownload;
             boolean isCurrent;
             AudioItem currentAudioItem;
             boolean keepFile;
-            boolean audioPlayItem;
+            boolean isCurrentTrack;
             AudioItem audioItem;
             boolean needNotify = false;
 
@@ -639,20 +639,20 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            str1 = audioItem.uri;
+                            uri = audioItem.uri;
 
-                            audioPlayItem = audioItem.isSameTrack(currentAudioItem);
-                            if (activity.audioCacheService.hasItem(str1)) {
+                            isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
 
                                 // getCacheItem is used right after hasItem returned true; the loop
                                 // relies on it not being null for that URI.
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(str1);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.autoDownload) {
                                     // The cached flag is dropped when its file is gone or files
                                     // are not kept, so the list stops offering offline playback.
                                     if (!(keepFile && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(str1, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         needNotify = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -661,9 +661,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                     // falls back to NONE.
                                     if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // File still exists, so restore the cached flag
-                                        activity.audioCacheService.setItemFlag(str1, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     needNotify = true;
                                 }
@@ -683,25 +683,25 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                     // PLAYING or STREAMING on a track that is not the service's
                                     // current one is stale from an earlier session and becomes
                                     // STOPPED.
-                                    if ((!isCurrent) || (!audioPlayItem)) {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.Status.STOPPED);
+                                    if ((!isCurrent) || (!isCurrentTrack)) {
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         needNotify = true;
                                     }
                                 }
                             }
                             // The current track's status is set from the live service state. A
                             // stopped service leaves the status as it is.
-                            if (isCurrent && audioPlayItem) {
+                            if (isCurrent && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     needNotify = true;
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.Status.PAUSED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                         needNotify = true;
                                     }
                                 }
@@ -715,22 +715,22 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            str1 = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(str1)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(str1);
+                            uri = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.autoDownload) {
                                     if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(str1, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(str1, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 needNotify = true;
@@ -773,9 +773,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audioplayer_1588146145_2f63f6a25f));
         } else {
-            AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
-            if (audiolistadapter != null)
-                audiolistadapter.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
 
         // The list scroll position is restored from preferences on every refresh, including after
@@ -915,20 +915,20 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     private void savePlaylist() {
 
-        Intent i = new Intent("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.action.SAVE", null, this, Audioplayer_1588146145_2f63f6a25f_PlaylistManager.class);
-        i.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME", "Audioplayer_1588146145_2f63f6a25f_playlist.json");
+        Intent intent = new Intent("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.action.SAVE", null, this, Audioplayer_1588146145_2f63f6a25f_PlaylistManager.class);
+        intent.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME", "Audioplayer_1588146145_2f63f6a25f_playlist.json");
         // The playlist goes to the manager through a static setter, not an intent extra. It must
         // be set before startService, or the service would save a different playlist.
         Audioplayer_1588146145_2f63f6a25f_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
-    private void setTrackTitle(String paramString) {
-        statusText = paramString;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null)
             titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null)
-            titleView.setText(paramString);
+            titleView.setText(title);
     }
 
     private void expandPlaylist() {
@@ -967,9 +967,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      * Asks the user to grant write-settings access. Request code 50 brings the answer to
      * onActivityResult, which then goes on to the storage permission step.
      */
-    private void requestWriteSettingsPermission(int paramInt1, final int paramInt2) {
-        pendingRequestCode = paramInt1;
-        pendingRingtoneType = paramInt2;
+    private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingRingtoneType = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1109,18 +1109,18 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      * Requires recyclerView to exist. Playback starts only when the adapter has an item at that
      * index and the service is known.
      */
-    private void playTrackAt(final int paramInt) {
+    private void playTrackAt(final int index) {
         if (playlist != null)
-            playlist.setCurrentIndex(paramInt);
-        AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((audiolistadapter != null ? audiolistadapter.getItem(paramInt) : null) != null && audioService != null) {
+            playlist.setCurrentIndex(index);
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.skipCount = 0;
             audioService.setAutoResume(false);
             // The play intent is also used to bind if not yet bound, so the service exists when
             // the connection callback runs.
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.calvotro.marshmello.songs.extra.TRACK_INDEX", paramInt);
+            intent.putExtra("com.calvotro.marshmello.songs.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updateControls set the now-playing text again.
             titleView = null;
@@ -1278,15 +1278,15 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     audioService.skipCount = 0;
 
 
-                    Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int j = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int trackIndex = 0;
                     if(playlist != null) {
-                        j = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
-                    intent1.putExtra("com.calvotro.marshmello.songs.extra.TRACK_INDEX", j);
-                    intent1.putExtra("com.calvotro.marshmello.songs.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.calvotro.marshmello.songs.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.calvotro.marshmello.songs.extra.PLAYER_TYPE", 0);
 
-                    startService(intent1);
+                    startService(playIntent);
                     buildEventName();
                     getActivityTitleForAnalytics();
 
@@ -2284,17 +2284,17 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     }
 
                     int time = audioService.getCurrentPosition();
-                    String str;
+                    String timeText;
                     if(time != -1) {
                         seekBar.setProgress(time);
-                        str = TimeFormatter.formatTime(time);
+                        timeText = TimeFormatter.formatTime(time);
 
                     }else{
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
 
                     }
-                    setCurrentTime(str);
+                    setCurrentTime(timeText);
 
                     int totalTime = audioService.getDuration();
                     setTotalTime(totalTime != -1 ? TimeFormatter.formatTime(totalTime) : "0:00");
@@ -2353,14 +2353,13 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      * Without the menu item yet, startProgressWhenReady is set so onCreateOptionsMenu starts the
      * animation later.
      */
-    private void startRefreshAnimation()
-    {boolean bool = true;
-        if (refreshMenuItem != null)
-        {
+    private void startRefreshAnimation() {
+        boolean startWhenReady = true;
+        if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            bool = false;
+            startWhenReady = false;
         }
-        startProgressWhenReady = bool;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation()
@@ -2433,13 +2432,13 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         }
 
         updateRepeatIndicator(mode);
-        SharedPreferences paramObject = getPlayerPreferences();
+        SharedPreferences preferences = getPlayerPreferences();
 
-        if(paramObject != null) {
-            SharedPreferences.Editor paramAnonymousObject = paramObject.edit();
-            if(paramAnonymousObject != null) {
-                paramAnonymousObject.putString("REPEAT_MODE", mode.name());
-                paramAnonymousObject.commit();
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
 
         }
@@ -2476,13 +2475,13 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         }
 
         updateShuffleIndicator(mode);
-        SharedPreferences paramObject = getPlayerPreferences();
+        SharedPreferences preferences = getPlayerPreferences();
 
-        if(paramObject != null) {
-            SharedPreferences.Editor paramAnonymousObject = paramObject.edit();
-            if(paramAnonymousObject != null) {
-                paramAnonymousObject.putString("PLAYLIST_MODE", mode.name());
-                paramAnonymousObject.commit();
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
 
         }
@@ -2494,10 +2493,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     /**
      * Anything but the three RingtoneManager types throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int paramInt) {
-        switch (paramInt) {
+    private String getSoundTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -2716,14 +2715,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             Toast.makeText(this,R.string.error_no_playlist,Toast.LENGTH_LONG).show();
 
         }else{
-            AudioItem localAudioItem2 = null;
+            AudioItem item = null;
             if(playlist.isValidIndex(trackIndex)) {
-                localAudioItem2 = playlist.getItem(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
 
-            if(localAudioItem2 == null) {
+            if(item == null) {
                 Toast.makeText(this,R.string.error_could_not_get_selected_item,Toast.LENGTH_LONG).show();
-            }else if(localAudioItem2.type.isLiveStream()) {
+            }else if(item.type.isLiveStream()) {
                 Toast.makeText(this,getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}),Toast.LENGTH_LONG).show();
 
             }else{
@@ -2734,14 +2733,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,Toast.LENGTH_LONG).show();
                     return;
                 }
-                Intent paramIntent2 = new Intent(this, SetRingtoneService.class);
-                paramIntent2.putExtra("com.calvotro.marshmello.songs.SetRingtoneService.AUDIO_ITEM", localAudioItem2);
+                Intent intent = new Intent(this, SetRingtoneService.class);
+                intent.putExtra("com.calvotro.marshmello.songs.SetRingtoneService.AUDIO_ITEM", item);
 
                 // The audio folder goes along so the service can find asset tracks under the same
                 // prefix used for playback.
-                paramIntent2.putExtra("com.calvotro.marshmello.songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                paramIntent2.putExtra("com.calvotro.marshmello.songs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                startService(paramIntent2);
+                intent.putExtra("com.calvotro.marshmello.songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.calvotro.marshmello.songs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                startService(intent);
             }
         }
     }
@@ -2760,18 +2759,18 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         }
     }
 
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String timeText) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(timeText);
     }
 
-    private void setTotalTime(String paramString) {
+    private void setTotalTime(String timeText) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(timeText);
     }
 
     private static String buildEventName() {
