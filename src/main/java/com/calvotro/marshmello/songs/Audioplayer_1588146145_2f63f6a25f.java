@@ -57,7 +57,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private int controlsBackgroundColor;
+    private int accentColor;
 
     private String statusText;
 
@@ -69,15 +69,15 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     private AudioCacheService audioCacheService;
 
-    private SetRingtoneReceiver ringtoneReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
 
-    private AudioCacheServiceReceiver cacheServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
-    private CacheSyncTask cacheTask;
+    private CacheSyncTask syncTask;
 
     private View trackInfoView;
 
@@ -95,17 +95,17 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     String trackInfoDescription;
 
-    AudioItem pendingTrackInfoItem;
+    AudioItem pendingItem;
 
-    LoadingTask trackInfoTask;
+    LoadingTask pendingTask;
 
-    volatile String lastBadHtml;
+    volatile String lastStatusHtml;
 
     private boolean playlistExpandable;
 
-    private boolean playlistNeedsRefresh;
+    private boolean autoPlayPending;
 
-    private boolean retainingConfig;
+    private boolean retainingInstance;
 
     protected RecyclerView recyclerView;
 
@@ -115,39 +115,39 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     private boolean startProgressWhenReady;
 
-    private boolean needRefreshAction;
+    private boolean needsRefresh;
 
     boolean showingTrackInfo;
 
     private Playlist playlist;
 
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi pendingCacheHolder;
 
-    private SeekBar seekBar;
+    private SeekBar progressBar;
 
     private TextView currentTimeView;
 
     private TextView totalTimeView;
 
-    private TextView titleView;
+    private TextView trackTitleView;
 
     private ImageButton playButton;
 
     private ImageButton pauseButton;
 
-    int themeIndex = -1;
+    int brandingId = -1;
 
-    private int pendingRequestCode = -1;
+    private int pendingPermissionCode = -1;
 
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private Toast toast = null;
+    private Toast statusToast = null;
 
-    private int primaryColor = 0xDFFFFFFF;
+    private int activeIconColor = 0xDFFFFFFF;
 
-    private int secondaryColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
 
@@ -155,23 +155,23 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     private boolean ringtoneAllowed = true;
 
-    private boolean notificationAllowed = true;
+    private boolean notificationSoundAllowed = true;
 
-    private boolean alarmAllowed = true;
+    private boolean alarmSoundAllowed = true;
 
     private boolean shareAllowed = true;
 
-    private boolean shareItemVisible = true;
+    private boolean shareMenuAllowed = true;
 
-    private boolean blinkVisible = false;
+    private boolean statusVisible = false;
 
-    private final Handler handler = new Handler();
+    private final Handler uiHandler = new Handler();
 
     private int displayRotation = -1;
 
     private int autoPlayTrack = -1;
 
-    private final ServiceConnection serviceConnection =
+    private final ServiceConnection audioConnection =
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName componentName, IBinder binder) {
@@ -213,10 +213,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         if (autoPlayTrack >= 0) {
                             playTrackAt(autoPlayTrack);
                             autoPlayTrack = -1;
-                            playlistNeedsRefresh = false;
-                        } else if (playlistNeedsRefresh) {
+                            autoPlayPending = false;
+                        } else if (autoPlayPending) {
                             playTrackAt(0);
-                            playlistNeedsRefresh = false;
+                            autoPlayPending = false;
                         }
                     }
                     updateShuffleIndicator(resolveShuffleMode());
@@ -245,24 +245,24 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 @Override
                 public final void onServiceDisconnected(ComponentName componentName) {
                     cacheBound = false;
-                    // The loader depends on the cache service, so it is dropped when that
+                    // The cache holder depends on the cache service, so it is dropped when that
                     // connection goes away.
-                    playlistLoader = null;
+                    pendingCacheHolder = null;
                 }
             };
 
     // Toggles the current time view on and off while playback is paused
-    private final BlinkRunner blinker =
+    private final BlinkRunner statusBlinker =
             new BlinkRunner(new Runnable() {
                 @Override
                 public final void run() {
                     if (currentTimeView != null) {
-                        if (blinkVisible) {
+                        if (statusVisible) {
                             currentTimeView.setVisibility(View.VISIBLE);
                         } else {
                             currentTimeView.setVisibility(View.INVISIBLE);
                         }
-                        blinkVisible = (!blinkVisible);
+                        statusVisible = (!statusVisible);
                     }
                 }
             });
@@ -275,19 +275,19 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null) {
-                if (seekBar != null) {
+                if (progressBar != null) {
                     int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position. The seek bar still
                     // receives the value, but the label shows 0:00.
                     if (position != -1) {
-                        seekBar.setProgress(position);
+                        progressBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
-                        seekBar.setProgress(position);
+                        progressBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying())
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        progressBar.postDelayed(progressUpdater, 1000L);
                 }
             }
         }
@@ -344,8 +344,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      * gets only the code, not the track.
      */
     private void requestStoragePermission(int requestCode, int trackIndex) {
-        pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingPermissionCode = requestCode;
+        pendingTrackIndex = trackIndex;
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Only when permission is missing does
         // the flow go through the rationale dialog or the system request.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -357,27 +357,27 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         // positive drops the pending request.
                         switch (which) {
                             default:
-                                pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case -1:
-                                // The stored pendingRequestCode is reused so
+                                // The stored pendingPermissionCode is reused so
                                 // onRequestPermissionsResult can map it back to a sound type.
                                 ActivityCompat.requestPermissions(Audioplayer_1588146145_2f63f6a25f.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                                        pendingRequestCode);
+                                        pendingPermissionCode);
                                 return;
                             case -2:
-                                pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -402,8 +402,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         }
         // Pending state is always cleared on the direct path, so a later permission result cannot
         // reuse a stale track index.
-        pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -421,14 +421,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     }
 
     /**
-     * Metadata callbacks can arrive off the main thread, so dialog work is posted to the handler.
+     * Metadata callbacks can arrive off the main thread, so dialog work is posted to uiHandler.
      * Clearing the task fields first marks the lookup as finished.
      */
     void showTrackInfo(final AudioItem item, final LoadedTrack metadata) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
-        if (handler != null) {
-            handler.post(new Runnable() {
+        pendingTask = null;
+        pendingItem = null;
+        if (uiHandler != null) {
+            uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     // The progress dialog (id 3) is removed before the info dialog (id 2) is
@@ -448,12 +448,12 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     /** The lookup has ended. */
     void resetTrackInfo() {
-        trackInfoTask = null;
+        pendingTask = null;
     }
 
     /** No track waits for its info any more. */
     void clearTrackInfoState() {
-        pendingTrackInfoItem = null;
+        pendingItem = null;
     }
 
     /** The info dialog opens at its top. */
@@ -545,9 +545,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     // True unless the stream's status page already failed to load
     private boolean isNewShoutcastUrl(String url) {
-        // A null URL is never looked up. lastBadHtml is restored from the saved state, so a
+        // A null URL is never looked up. lastStatusHtml is restored from the saved state, so a
         // failing page is not re-fetched after rotation.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastStatusHtml);
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -577,22 +577,22 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      * playback leaves the paused state.
      */
     private void startTimeBlink() {
-        if ((blinker != null) && (currentTimeView != null)) {
-            blinker.stop();
+        if ((statusBlinker != null) && (currentTimeView != null)) {
+            statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void blinkCurrentTime() {
-        if (blinker != null)
-            blinker.start();
+        if (statusBlinker != null)
+            statusBlinker.start();
     }
 
     private void resetProgress() {
-        if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
-        if (seekBar != null)
-            seekBar.setProgress(0);
+        if (progressBar == null)
+            progressBar = (SeekBar) findViewById(R.id.seekbar);
+        if (progressBar != null)
+            progressBar.setProgress(0);
         setCurrentTime("0:00");
     }
 
@@ -792,14 +792,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
-                playlistNeedsRefresh = false;
-            } else if (playlistNeedsRefresh) {
+                autoPlayPending = false;
+            } else if (autoPlayPending) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 samePlaylist = playlist.isSamePlaylist(currentPlaylist);
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrackAt(0);
                 }
-                playlistNeedsRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -925,10 +925,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     private void setTrackTitle(String title) {
         statusText = title;
-        if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null)
-            titleView.setText(title);
+        if (trackTitleView == null)
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null)
+            trackTitleView.setText(title);
     }
 
     private void expandPlaylist() {
@@ -968,15 +968,15 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      * onActivityResult, which then goes on to the storage permission step.
      */
     private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
-        pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingPermissionCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     default:
-                        pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -986,16 +986,16 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         startActivityForResult(intent, 50);
                         break;
                     case -2:
-                        pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-                pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1048,61 +1048,61 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
-            if (toast == null)
-                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            if (toast != null) {
-                toast.setText(message);
-                toast.show();
+            if (statusToast == null)
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (statusToast != null) {
+                statusToast.setText(message);
+                statusToast.show();
             }
         }
     }
 
     private void applyControlColors(int color) {
         // -1 means "no color given". The text color of the toolbar theme is used then, and without
-        // a theme the previous primaryColor stays.
+        // a theme the previous activeIconColor stays.
         if (color == -1) {
             int toolbarTheme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeAttributes.getTextColor(ThemeAttributes.getColors(this, toolbarTheme));
-                primaryColor = color;
+                activeIconColor = color;
             }
         } else {
-            primaryColor = color;
+            activeIconColor = color;
         }
-        // The secondary color defaults to the primary one. The shuffle and repeat indicators use
+        // The inactive color defaults to the active one. The shuffle and repeat indicators use
         // it for the off state.
-        secondaryColor = primaryColor;
+        inactiveIconColor = activeIconColor;
         int toolbarTheme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getColors(this, toolbarTheme), primaryColor);
+            inactiveIconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getColors(this, toolbarTheme), activeIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
-            play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null)
-            pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null)
-            trackTitle.setTextColor(primaryColor);
+            trackTitle.setTextColor(activeIconColor);
         TextView timeCurrent = (TextView) findViewById(R.id.time_current);
         if (timeCurrent != null)
-            timeCurrent.setTextColor(primaryColor);
+            timeCurrent.setTextColor(activeIconColor);
         ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null)
-            prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null)
-            next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
-            shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null)
-            repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null)
-            timeTotal.setTextColor(primaryColor);
+            timeTotal.setTextColor(activeIconColor);
     }
 
     /**
@@ -1123,10 +1123,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             intent.putExtra("com.calvotro.marshmello.songs.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updateControls set the now-playing text again.
-            titleView = null;
+            trackTitleView = null;
             if (!serviceBound) {
                 bindingInProgress = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, audioConnection, 1);
                 return;
             }
             updateControls();
@@ -1161,10 +1161,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             if (ringtoneAllowed && hasPhoneService()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
-            if (notificationAllowed) {
+            if (notificationSoundAllowed) {
                 menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
-            if (alarmAllowed) {
+            if (alarmSoundAllowed) {
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
@@ -1214,12 +1214,12 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         // ringtone request moves on to the storage permission step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
-                pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1343,13 +1343,13 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
-        // Track info is fetched in onPrepareDialog for dialog 3, which reads pendingTrackInfoItem;
+        // Track info is fetched in onPrepareDialog for dialog 3, which reads pendingItem;
         // it must be set before showDialog.
         if (groupId == 6) {
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    pendingTrackInfoItem = selected;
+                    pendingItem = selected;
                     showDialog(3);
                 }
             }
@@ -1369,7 +1369,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 }
                 break;
             case 2:
-                if (notificationAllowed) {
+                if (notificationSoundAllowed) {
                     if (canWriteSettings())
                         requestStoragePermission(2, itemId);
                     else
@@ -1377,7 +1377,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 }
                 break;
             case 3:
-                if (alarmAllowed) {
+                if (alarmSoundAllowed) {
                     if (canWriteSettings())
                         requestStoragePermission(3, itemId);
                     else
@@ -1394,7 +1394,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                             // An empty description falls back to sharing the app name, so the
                             // shared text is never empty.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppSettings.getAppName(this, themeIndex)) : text;
+                                    ? getString(R.string.listening_to, AppSettings.getAppName(this, brandingId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1594,18 +1594,18 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1)
-            themeIndex = AppSettings.getBrandingId(this);
+        if (brandingId == -1)
+            brandingId = AppSettings.getBrandingId(this);
         boolean restoringTrackInfo;
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" must stay the same as in onSaveInstanceState.
-            lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            lastStatusHtml = bundle.getString("LastBad7Html");
+            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A lookup still running at rotation also counts as restoring track info, so the
             // playlist is then loaded with max age 0.
-            if (pendingTrackInfoItem != null)
+            if (pendingItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1618,7 +1618,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             if (statusText != null)
                 setTrackTitle(statusText);
             startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            needsRefresh = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
             restoringTrackInfo = false;
@@ -1630,14 +1630,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        playlistNeedsRefresh = false;
+        autoPlayPending = false;
         // First run in this process: an expandable playlist is loaded from its saved file (at most
         // 24 hours old), otherwise it is built straight from the resource arrays.
         if (!Audioplayer_1588146145_2f63f6a25f_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1588146145_2f63f6a25f_track_types,
                     R.array.Audioplayer_1588146145_2f63f6a25f_track_files);
             if (playlistExpandable) {
-                needRefreshAction = true;
+                needsRefresh = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1658,7 +1658,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             // On a fresh start the expandable flag is read again from resources. After a config
             // change the saved value is used.
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1588146145_2f63f6a25f_track_types,
                         R.array.Audioplayer_1588146145_2f63f6a25f_track_files);
             }
@@ -1711,10 +1711,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        if (trackInfoTask != null) {
-                            trackInfoTask.cancel(true);
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
+                        if (pendingTask != null) {
+                            pendingTask.cancel(true);
+                            pendingTask = null;
+                            pendingItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1732,7 +1732,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (shareItemVisible) {
+        if (shareMenuAllowed) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
@@ -1745,7 +1745,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         } else {
             menu.removeItem(R.id.share);
         }
-        if (needRefreshAction) {
+        if (needsRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // A refresh started before the menu existed is begun now that its item is available.
             if (startProgressWhenReady) {
@@ -1768,11 +1768,11 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     public void onDestroy() {
         // A running lookup is canceled so its callback cannot post dialogs to a destroyed
         // activity.
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+            pendingTask = null;
         }
-        pendingTrackInfoItem = null;
+        pendingItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -1837,7 +1837,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppSettings.getAppName(this, themeIndex)) : text;
+                        ? getString(R.string.listening_to, AppSettings.getAppName(this, brandingId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1871,7 +1871,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     public void onPause() {
         super.onPause();
         saveListPosition();
-        retainingConfig = false;
+        retainingInstance = false;
     }
 
     /**
@@ -1951,28 +1951,28 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 return;
             }
         } else if (id == 3) {
-            final AudioItem pending = pendingTrackInfoItem;
+            final AudioItem pending = pendingItem;
             if (pending != null) {
                 // Live streams ask the stream status page. A URL whose page already failed gets
                 // empty metadata at once.
                 if (pending.type.isLiveStream()) {
                     if (isNewShoutcastUrl(pending.uri)) {
-                        pendingTrackInfoItem = pending;
+                        pendingItem = pending;
                         MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoListener(this, pending));
-                        trackInfoTask = shoutcastTask;
+                        pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{pending.uri});
                         return;
                     }
                     showTrackInfo(pending, LoadedTrack.empty());
                     return;
                 }
-                pendingTrackInfoItem = pending;
+                pendingItem = pending;
                 MetadataCallback listener = new Audioplayer_1588146145_2f63f6a25f_TrackInfoCallback(this, pending);
                 // Assets are opened through the asset manager. The playlist's audio folder is
                 // prefixed when set, e.g. "music" + "/" + "a.mp3".
                 if (pending.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
-                    trackInfoTask = assetTask;
+                    pendingTask = assetTask;
                     try {
                         String uri = pending.uri;
                         // Restored before this screen's playlist is loaded, the manager's is used.
@@ -1983,21 +1983,21 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        if (handler != null) {
-                            handler.post(new Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoTask(this, pending));
+                        if (uiHandler != null) {
+                            uiHandler.post(new Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoTask(this, pending));
                         }
                         return;
                     }
                 }
                 MetadataFetcher urlTask = new MetadataFetcher(listener);
-                trackInfoTask = urlTask;
+                pendingTask = urlTask;
                 urlTask.execute(new String[]{pending.uri});
                 return;
             }
             // With no pending item, such as after a restore with nothing in progress, the empty
             // progress dialog is removed.
-            if (handler != null) {
-                handler.post(new Audioplayer_1588146145_2f63f6a25f_TrackInfoErrorTask(this));
+            if (uiHandler != null) {
+                uiHandler.post(new Audioplayer_1588146145_2f63f6a25f_TrackInfoErrorTask(this));
             }
         }
     }
@@ -2048,17 +2048,17 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 // 0 is PERMISSION_GRANTED; the track index comes from the field stored when the
                 // request started.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2066,8 +2066,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 break;
         }
         // Pending state is cleared for every request code, granted or not.
-        pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2101,17 +2101,17 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks a config change in progress; onPause resets it.
-        retainingConfig = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        if (pendingTrackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+        if (pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastStatusHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2127,7 +2127,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
         bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("NeedRefreshAction", needsRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
     }
@@ -2143,7 +2143,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             Intent intent = new Intent("com.calvotro.marshmello.songs.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.calvotro.marshmello.songs.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, audioConnection, 1);
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
@@ -2162,24 +2162,24 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
-        if (ringtoneReceiver == null) {
+        if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvotro.marshmello.songs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.calvotro.marshmello.songs.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) {
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
-        if (cacheServiceReceiver == null) {
+        if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvotro.marshmello.songs.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.DELETED");
             filter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.LOADED");
             filter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            cacheServiceReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2204,14 +2204,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         if (playlistExpandable && !Audioplayer_1588146145_2f63f6a25f_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (cacheTask != null) {
-            cacheTask.cancel(true);
-            cacheTask = null;
+        if (syncTask != null) {
+            syncTask.cancel(true);
+            syncTask = null;
         }
         // The flags are reset together so onStart binds again; a bind that has not connected yet,
         // or whose service went away, is let go as well.
         if (serviceBound || bindingInProgress) {
-            unbindService(serviceConnection);
+            unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
@@ -2219,25 +2219,25 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (cacheServiceReceiver != null) {
-            broadcastManager.unregisterReceiver(cacheServiceReceiver);
-            cacheServiceReceiver = null;
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
-        if (ringtoneReceiver != null) {
-            broadcastManager.unregisterReceiver(ringtoneReceiver);
-            ringtoneReceiver = null;
+        if (setRingtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         // Cached views are dropped so they are looked up again after the activity returns.
-        titleView = null;
-        seekBar = null;
+        trackTitleView = null;
+        progressBar = null;
         stopRefreshAnimation();
     }
 
@@ -2245,10 +2245,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no background color is given; the controls keep their current background.
         if (backgroundColor != -1) {
-            controlsBackgroundColor = backgroundColor;
+            accentColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
-                layout.setBackgroundColor(controlsBackgroundColor);
+                layout.setBackgroundColor(accentColor);
             }
         }
         applyControlColors(textColor);
@@ -2269,28 +2269,28 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      */
     private void updateControls() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        if(seekBar != null) {
+        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        if(progressBar != null) {
             if(audioService != null && isPlayingCurrentPlaylist()) {
-                seekBar.setEnabled(true);
+                progressBar.setEnabled(true);
                 if(!audioService.isTrackLoaded()) {
-                    seekBar.setProgress(0);
+                    progressBar.setProgress(0);
                 }else{
-                    seekBar.setMax(audioService.getDuration());
+                    progressBar.setMax(audioService.getDuration());
                     // The title is replaced only when unset or showing "no track", so a newer
                     // error or status text is not overwritten.
-                    if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                    if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int time = audioService.getCurrentPosition();
                     String timeText;
                     if(time != -1) {
-                        seekBar.setProgress(time);
+                        progressBar.setProgress(time);
                         timeText = TimeFormatter.formatTime(time);
 
                     }else{
-                        seekBar.setProgress(0);
+                        progressBar.setProgress(0);
                         timeText = "0:00";
 
                     }
@@ -2299,10 +2299,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     int totalTime = audioService.getDuration();
                     setTotalTime(totalTime != -1 ? TimeFormatter.formatTime(totalTime) : "0:00");
                     if(audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        progressBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
-                seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+                progressBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, so programmatic setProgress calls do not seek the
@@ -2333,8 +2333,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 return;
             }
 
-            seekBar.setEnabled(false);
-            seekBar.setProgress(0);
+            progressBar.setEnabled(false);
+            progressBar.setProgress(0);
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
@@ -2373,25 +2373,25 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             int color;
-            // Off uses the secondary color and the two active modes the primary one. ALL_TRACKS
+            // Off uses the inactive color and the two active modes the active one. ALL_TRACKS
             // sets colorPrimary first, but the filter after the switch replaces it.
             switch(mode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = secondaryColor;
+                    color = inactiveIconColor;
                     break;
                 case ONE_TRACK :
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = primaryColor;
+                    color = activeIconColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
-                    color = primaryColor;
+                    color = activeIconColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2405,14 +2405,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             switch(mode) {
                 case SEQUENTIAL:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = secondaryColor;
+                    color = inactiveIconColor;
                     break;
                 case SHUFFLE:
-                    color = primaryColor;
+                    color = activeIconColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2520,9 +2520,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     /** Reconciles the rows with the cache in the background. */
     private void syncCache() {
-        cacheTask = new CacheSyncTask();
-        cacheTask.activity = this;
-        cacheTask.execute();
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2544,8 +2544,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startTimeBlink();
-                        if (seekBar != null)
-                            seekBar.setProgress(0);
+                        if (progressBar != null)
+                            progressBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
                     case Stopped:
@@ -2574,9 +2574,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 return;
             }
             if ("com.calvotro.marshmello.songs.broadcast.POSITION_CHANGED".equals(action)) {
-                if (seekBar != null) {
+                if (progressBar != null) {
                     int position = intent.getIntExtra("com.calvotro.marshmello.songs.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(position);
+                    progressBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 return;
