@@ -573,10 +573,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     }
 
     /**
-     * Despite the name, this stops the blinking and leaves the time view visible. It is used when
-     * playback leaves the paused state.
+     * Stops the blinking and leaves the time view visible. It is used when playback leaves the
+     * paused state.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if ((statusBlinker != null) && (currentTimeView != null)) {
             statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -857,14 +857,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     private boolean hasPhoneService() {
         boolean hasPhone = false;
 
-        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         // A missing telephony manager is counted as having a phone, so the ringtone option stays
         // on in that case.
-        if (tm == null) {
+        if (telephonyManager == null) {
             // no telephony manager available, assume a phone
             hasPhone = true;
-        } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+        } else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             hasPhone = true;
         }
         return hasPhone;
@@ -1018,11 +1018,11 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     // If the service's index is unset or no longer matches its current item, the
                     // track is found in the new playlist by item, then by URI.
                     if ((audioPos == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(audioPos), audioService.getCurrentItem()))) {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null) {
-                            audioPos = newPlaylist.indexOf(audioitem);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            audioPos = newPlaylist.indexOf(currentItem);
                             if (audioPos == -1) {
-                                audioPos = newPlaylist.indexOf(audioitem.uri);
+                                audioPos = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             audioPos = -1;
@@ -1307,9 +1307,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
                 }else if(id == R.id.indicator_shuffle) {
                     if(resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }else {
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
 
                 }else if(id == R.id.indicator_repeat) {
@@ -1436,18 +1436,18 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                 "Audioplayer_1588146145_2f63f6a25f_playlist.json");
                         playIntent.putExtra("com.calvotro.marshmello.songs.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // With the cache service bound it is called directly. Otherwise the
                             // same request goes out as a start intent with the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(selected.uri, false, true, service);
+                                audioCacheService.downloadFile(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.calvotro.marshmello.songs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             buildEventName();
@@ -1846,12 +1846,12 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle items return false so the base class still sees the selection.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2339,7 +2339,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTimeBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter =  recyclerView.getAdapter();
             if(adapter != null) {
@@ -2447,7 +2447,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         }
     }
 
-    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String message) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
         if(playlist != null) {
             playlist.shuffleMode = mode;
             // Turning shuffle on reshuffles the playlist. Turning it off changes only the mode.
@@ -2455,20 +2455,18 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        // This local shadows the field; from here on, "playlist" is the service's and
-        // "this.playlist" the activity's.
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if(audioService != null) {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if(playlist != null){
-            playlist.shuffleMode = mode;
+        if(servicePlaylist != null){
+            servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when its tracks differ from the
                 // activity's, which was already shuffled above.
-                if(this.playlist != null?!playlist.contentEquals(this.playlist):true) {
-                    playlist.shuffle();
+                if(playlist != null?!servicePlaylist.contentEquals(playlist):true) {
+                    servicePlaylist.shuffle();
                 }
 
             }
@@ -2543,7 +2541,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (progressBar != null)
                             progressBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2551,7 +2549,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked unless it already shows "no track".
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                             setTrackTitle("");
@@ -2559,7 +2557,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
