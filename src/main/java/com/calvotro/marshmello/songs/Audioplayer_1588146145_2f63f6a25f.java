@@ -1,5 +1,6 @@
 package com.calvotro.marshmello.songs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -346,28 +349,27 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingPermissionCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Only when permission is missing does
-        // the flow go through the rationale dialog or the system request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Only when permission is missing does the flow go through the rationale dialog or the
+        // system request.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // Button -1 is the positive button and -2 the negative one. Any answer but
-                        // positive drops the pending request.
+                        // Any answer but positive drops the pending request.
                         switch (which) {
                             default:
                                 pendingPermissionCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored pendingPermissionCode is reused so
                                 // onRequestPermissionsResult can map it back to a sound type.
                                 ActivityCompat.requestPermissions(Audioplayer_1588146145_2f63f6a25f.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingPermissionCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -382,7 +384,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Codes 1, 2 and 3 match the context-menu groups for ringtone, notification and alarm, and
@@ -846,7 +848,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         boolean isAllowed;
         // From API 23 writing system settings, which setting a ringtone needs, requires the user
         // grant checked by Settings.System.canWrite.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             isAllowed = Settings.System.canWrite(this);
         } else {
             isAllowed = true; //Prior to Android 6.0 system settings are unrestricted so just return true
@@ -875,11 +877,11 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      * which is private to this activity.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.calvotro.marshmello.songs.AudioActivity", 0);
+        return getSharedPreferences("com.calvotro.marshmello.songs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -978,14 +980,14 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         pendingPermissionCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page of this app directly instead of
                         // the full app list.
                         intent.setData(Uri.parse("package:com.calvotro.marshmello.songs"));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionCode = -1;
                         pendingTrackIndex = -1;
                         return;
@@ -1126,7 +1128,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 bindingInProgress = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1395,9 +1397,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                             // shared text is never empty.
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to, AppSettings.getAppName(this, brandingId)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1561,9 +1563,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the ids inside the inflated layout, so
+            // An inflated id of NO_ID keeps the ids inside the inflated layout, so
             // R.id.music_controls and the button ids resolve.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1671,10 +1673,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
-        setVolumeControlStream(3);
+        // The volume keys change media volume here.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1735,10 +1737,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         if (shareMenuAllowed) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1838,9 +1839,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppSettings.getAppName(this, brandingId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2045,19 +2046,18 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED; the track index comes from the field stored when the
-                // request started.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // The track index comes from the field stored when the request started.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2136,17 +2136,16 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     public void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // bindingInProgress keeps a second bind from starting before the first connects. 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindingInProgress keeps a second bind from starting before the first connects.
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
             Intent intent = new Intent("com.calvotro.marshmello.songs.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.calvotro.marshmello.songs.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and unregistered in onStop, so it is
         // never registered twice.
@@ -2156,7 +2155,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             filter.addAction("com.calvotro.marshmello.songs.broadcast.POSITION_CHANGED");
             filter.addAction("com.calvotro.marshmello.songs.broadcast.TRACK_CHANGED");
             filter.addAction("com.calvotro.marshmello.songs.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2165,7 +2164,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvotro.marshmello.songs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.calvotro.marshmello.songs.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2177,7 +2176,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             filter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.DELETED");
             filter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.LOADED");
             filter.addAction("com.calvotro.marshmello.songs.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
@@ -2187,7 +2186,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             filter.addAction("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2701,7 +2700,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * for type 1 a phone service. The first failure shows a toast and stops.
+     * for TYPE_RINGTONE a phone service. The first failure shows a toast and stops.
      */
     private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
 
@@ -2725,9 +2724,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
             }else{
                 boolean noPhoneService = !hasPhoneService();
-                // 1 is RingtoneManager.TYPE_RINGTONE; notification and alarm sounds are allowed
-                // without telephony.
-                if(noPhoneService && ringtoneType == 1) {
+                // Notification and alarm sounds are allowed without telephony.
+                if(noPhoneService && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,Toast.LENGTH_LONG).show();
                     return;
                 }
