@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -481,13 +480,13 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -755,7 +754,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         protected void onPostExecute(Boolean needNotify) {
             // Nothing is redrawn after cancel or when nothing changed, which avoids a full list
             // rebind on every sync.
-            if ((!isCancelled()) && (needNotify.booleanValue()) && (activity.recyclerView != null)) {
+            if ((!isCancelled()) && (needNotify) && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1011,7 +1010,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // The service playing some other playlist is left alone.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1961,7 +1960,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         pendingItem = pending;
                         MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoListener(this, pending));
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{pending.uri});
+                        shoutcastTask.execute(pending.uri);
                         return;
                     }
                     showTrackInfo(pending, LoadedTrack.empty());
@@ -1980,7 +1979,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         Playlist source = playlist != null ? playlist : Audioplayer_1588146145_2f63f6a25f_PlaylistManager.getCurrentPlaylist();
                         String folder = source != null ? source.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1992,7 +1991,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                 }
                 MetadataFetcher urlTask = new MetadataFetcher(listener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{pending.uri});
+                urlTask.execute(pending.uri);
                 return;
             }
             // With no pending item, such as after a restore with nothing in progress, the empty
@@ -2301,7 +2300,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         progressBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
-                progressBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+                progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, so programmatic setProgress calls do not seek the
@@ -2706,7 +2705,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
         boolean notExternalStorage = !isExternalStorageMounted();
         if(notExternalStorage) {
-            Toast.makeText(this,getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}),Toast.LENGTH_LONG).show();
+            Toast.makeText(this,getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)),Toast.LENGTH_LONG).show();
 
         }else if(playlist == null){
             Toast.makeText(this,R.string.error_no_playlist,Toast.LENGTH_LONG).show();
@@ -2720,7 +2719,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             if(item == null) {
                 Toast.makeText(this,R.string.error_could_not_get_selected_item,Toast.LENGTH_LONG).show();
             }else if(item.type.isLiveStream()) {
-                Toast.makeText(this,getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}),Toast.LENGTH_LONG).show();
+                Toast.makeText(this,getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),Toast.LENGTH_LONG).show();
 
             }else{
                 boolean noPhoneService = !hasPhoneService();
