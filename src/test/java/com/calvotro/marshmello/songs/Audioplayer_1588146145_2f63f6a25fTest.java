@@ -8,16 +8,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -317,12 +320,12 @@ public class Audioplayer_1588146145_2f63f6a25fTest {
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         pick(0, "Set as ringtone");
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, 0, null);
         os();
@@ -406,7 +409,7 @@ public class Audioplayer_1588146145_2f63f6a25fTest {
         os();
         assertEquals("Sunrise | Dawn Band | A short tune in the app", trackInfo());
 
-        app.getSharedPreferences("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager", 0)
+        app.getSharedPreferences("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "EXPANDING").commit(); // the manager is at work
         screen = controller.recreate().get();
         os();
