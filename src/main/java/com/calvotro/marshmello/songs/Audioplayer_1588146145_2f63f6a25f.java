@@ -210,7 +210,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                             audioService.skipCount = 0;
                             audioService.setAutoResume(false);
                         }
-                        // An explicit track from the launching intent wins over a plain refresh.
+                        // An explicit track from the launching intent wins over autoPlayPending.
                         // Both flags are cleared so the track plays only once per launch.
                         if (autoPlayTrack >= 0) {
                             playTrackAt(autoPlayTrack);
