@@ -109,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public final void onGlobalLayout() {
       RecyclerView view = recyclerView;
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
         // The listener removes itself on the first callback, so the span count is only recomputed
