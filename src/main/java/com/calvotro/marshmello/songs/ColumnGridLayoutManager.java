@@ -48,7 +48,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       Context context = recycler.getContext();
       // Only large screens adapt the column count; every other screen keeps the default.
       if (!DisplayUtils.isLargeScreen(context)) {
-        recycler.getWidth();
         return defColumns;
       }
       int margin = recycler.getWidth();
@@ -108,13 +107,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      RecyclerView view = recyclerView;
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
         // The listener removes itself on the first callback, so the span count is only recomputed
         // once.
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       GridLayoutManager lMgr = (GridLayoutManager) recyclerView.getLayoutManager();
       int newSpanCount = computeSpanCount(defColumns);
