@@ -50,27 +50,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       if (!DisplayUtils.isLargeScreen(context)) {
         return defColumns;
       }
-      int margin = recycler.getWidth();
+      int recyclerWidth = recycler.getWidth();
       final int idealColumnWidth = DisplayUtils.getScreenWidth(context) / defColumns;
       int currMinDiff = Integer.MAX_VALUE;
-      int prevMinDiff = Integer.MAX_VALUE;
+      int prevDiff = Integer.MAX_VALUE;
       // Up to nine counts above the default are tried. Example: 2 default columns on a 1080 px
       // screen gives an ideal width of 540; a 1600 px view gives 800, 533, 400..., so 3 columns
       // are chosen.
       final int maxSpanCount = defColumns + 9;
       // Pick the span count whose column width is closest to the ideal width
       for (int spanCount = defColumns; spanCount < maxSpanCount; spanCount++) {
-        int columnWidth = margin / spanCount;
+        int columnWidth = recyclerWidth / spanCount;
         int diff = Math.abs(columnWidth - idealColumnWidth);
         if (diff < currMinDiff) {
           currMinDiff = diff;
           resultSpanCount = spanCount;
-        } else if (diff > prevMinDiff) {
+        } else if (diff > prevDiff) {
           // Stops once the difference grows again, since wider spans only move further from the
           // ideal.
           break;
         }
-        prevMinDiff = diff;
+        prevDiff = diff;
       }
       return resultSpanCount;
     }
@@ -85,8 +85,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   }
 
   @Override
-  public void onDetachedFromWindow(RecyclerView recycler, RecyclerView.Recycler recycl) {
-    super.onDetachedFromWindow(recycler, recycl);
+  public void onDetachedFromWindow(RecyclerView recycler, RecyclerView.Recycler viewRecycler) {
+    super.onDetachedFromWindow(recycler, viewRecycler);
     // Keeps the reference empty while detached, so computeSpanCount returns the default.
     recyclerRef = new WeakReference<>(null);
   }
