@@ -12,11 +12,11 @@ public class GooglePlayAction {
         String siteLinkUri;
         Context applicationContext = context.getApplicationContext();
 
-        String packagename = applicationContext.getResources().getString(R.string.google_play_sublink);
+        String sublink = applicationContext.getResources().getString(R.string.google_play_sublink);
 
         // Are we running on amazon?
         if (StoreLinks.isAmazon()) {
-            String id = StoreLinks.getAmazonId(packagename);
+            String id = StoreLinks.getAmazonId(sublink);
             // Without an Amazon id only a toast is shown.
             boolean hasId = (id.length() > 0);
             if (hasId) {
@@ -31,7 +31,7 @@ public class GooglePlayAction {
         }
 
         else if (StoreLinks.isAlternativeStore()) {
-            String platformLink = StoreLinks.getAlternativeStoreLink(context, packagename);
+            String platformLink = StoreLinks.getAlternativeStoreLink(context, sublink);
             // No link from the alternative store means nothing opens and no message is shown.
             if (platformLink != null && !platformLink.equals("")) {
                 StoreLinks.openLink(context, platformLink, platformLink);
@@ -40,19 +40,19 @@ public class GooglePlayAction {
 
         else {
             // Run market intent
-            siteLinkUri = "market://" + packagename;
+            siteLinkUri = "market://" + sublink;
 
             String webLinkUri;
             // The sublink's prefix picks the web path: details and developer pages under
             // store/apps over http, dev pages over https, anything else under store.
-            if (packagename.startsWith("details?") || packagename.startsWith("developer?")) {
-                webLinkUri = "http://play.google.com/store/apps/" + packagename;
+            if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
+                webLinkUri = "http://play.google.com/store/apps/" + sublink;
             }
-            else if (packagename.startsWith("dev?")) {
-                webLinkUri = "https://play.google.com/store/apps/" + packagename;
+            else if (sublink.startsWith("dev?")) {
+                webLinkUri = "https://play.google.com/store/apps/" + sublink;
             }
             else {
-                webLinkUri = "http://play.google.com/store/" + packagename;
+                webLinkUri = "http://play.google.com/store/" + sublink;
             }
 
             StoreLinks.openLink(context, siteLinkUri, webLinkUri);
