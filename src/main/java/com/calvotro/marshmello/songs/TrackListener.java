@@ -13,6 +13,6 @@ interface TrackListener {
          * Why the status could not be had: the stream's URL with MetadataTask.ERROR_UNREACHABLE
          * (-1) or MetadataTask.ERROR_NOT_A_STATUS (-3). Comes before onResult.
          */
-        void onStatus(String report, int code);
+        void onStatus(String streamUrl, int code);
     }
 }

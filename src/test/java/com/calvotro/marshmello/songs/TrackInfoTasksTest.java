@@ -40,8 +40,8 @@ public class TrackInfoTasksTest {
         }
 
         @Override
-        public void onStatus(String report, int code) {
-            heard.add(report + " " + code);
+        public void onStatus(String streamUrl, int code) {
+            heard.add(streamUrl + " " + code);
         }
     };
 
