@@ -12,11 +12,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * 功能: IntentService - 播放列表管理    Load, save and expand a playlist
+ * Loads, saves and expands a playlist.
  */
 public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentService {
 
-  //page 功能: IntentService - 播放列表管理
   private static Playlist currentPlaylist;
   private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
@@ -33,7 +32,6 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
     super("Audioplayer_1588146145_2f63f6a25f_PlaylistManager");
   }
 
-  //page createLoadIntent
   static Intent createLoadIntent(final Context context, final String filename) {
     final Intent result = new Intent(
             "com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.action.LOAD",
@@ -46,7 +44,6 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
     return result;
   }
 
-  //page loadPlaylist
   /**
    * Load a Playlist from a file saved in the Android application's directory on the device.
    * 
@@ -128,7 +125,7 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
   }
 
   /**
-   * 功能: 设置当前播放列表
+   * Sets the current Playlist.
    *
    * @param pl the new current Playlist
    */
@@ -136,7 +133,6 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
     currentPlaylist = pl;
   }
 
-  //page savePlaylist
   /**
    * Save a Playlist to a file in the Android application's directory on the device.
    * 
@@ -304,7 +300,6 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
     if (intent != null) {
       final String action = intent.getAction();
 
-      //page LOAD
       if ("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.action.LOAD".equals(action)) {
         // Load a Playlist
         setStatus(PlaylistStatus.LOADING);
@@ -356,8 +351,6 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
             }
           }
         }
-
-      //page EXPAND
       } else if ("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.action.EXPAND".equals(action)) {
         // Expand the currently loaded Playlist
         setStatus(PlaylistStatus.EXPANDING);
@@ -434,15 +427,11 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
             broadcastError(null, currentPlaylistId);
           }
         }
-
-      //page SAVE
       } else if ("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.action.SAVE".equals(action)) {
         // Save the current Playlist
         setStatus(PlaylistStatus.SAVING);
         // If no playlist has been loaded yet, savePlaylist reports ERROR_SAVING.
         savePlaylist(currentPlaylist, intent.getStringExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME"));
-
-      //page CANCEL
       } else if ("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.action.CANCEL".equals(action)) {
         // Handled in onStartCommand(...)
       }
@@ -453,7 +442,6 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null) {
       final String action = intent.getAction();
-      //page CANCEL
       if ("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.action.CANCEL".equals(action)) {
         // CANCEL is handled here, not in onHandleIntent, because IntentService queues intents one
         // at a time; handling it in onHandleIntent would delay it until the current load or expand
