@@ -26,7 +26,7 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -131,7 +131,7 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        Playlist.PlaylistFile loader = this.loader;
+        Playlist.PlaylistFile playlistFile = this.playlistFile;
 
         // A save in progress is left to finish rather than cancelled. The expander is cancelled
         // regardless of status.
@@ -139,8 +139,8 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
             // Do not cancel during saving,
             // just let it finish.
 
-            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
 
@@ -162,9 +162,9 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
                 // service is destroyed sees itself as cancelled.
                 cancelled = true;
 
-                Playlist.PlaylistFile loader = this.loader;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                Playlist.PlaylistFile playlistFile = this.playlistFile;
+                if (playlistFile != null) {
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
 
                 Playlist.PlaylistExpander expander = this.expander;
@@ -201,7 +201,7 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
 
                     // Cancellation is checked before the result, so a playlist read just as cancel
                     // arrived is dropped and reported as CANCELLED_LOADING.
-                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
+                    if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -351,12 +351,12 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
 
             // Stored in the field so onDestroy and cancel can reach it. onDestroy skips the cancel
             // while status is SAVING.
-            loader = new Playlist.PlaylistFile(playlist);
-            if (loader != null) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile != null) {
                 boolean saved = false;
 
                 try {
-                    loader.save(this, filename);
+                    playlistFile.save(this, filename);
 
                     saved = true;
 
@@ -435,8 +435,8 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
 
-        loader = new Playlist.PlaylistFile();
-        if (loader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             boolean shouldProceed = true;
 
             try {
@@ -444,16 +444,16 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
                 // past its age limit.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                playlistFile.open(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     shouldProceed = false;
-                    if (loader.isFailed()) {
+                    if (playlistFile.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 else {
-                    long fileTime = loader.timestamp;
+                    long fileTime = playlistFile.timestamp;
                     long diff = now - fileTime;
 
                     // With maxAge 86,400,000, a file 90,000,000 ms old is stale, and so is one
@@ -469,7 +469,7 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
                 }
 
                 if (shouldProceed) {
-                    loadedPlaylist = loader.readPlaylist(this);
+                    loadedPlaylist = playlistFile.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 

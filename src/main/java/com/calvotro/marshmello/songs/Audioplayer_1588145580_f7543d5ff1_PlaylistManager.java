@@ -58,7 +58,7 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static so the playlist outlives each service instance; expand and save read it instead of
@@ -99,29 +99,29 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
 
-        loader = new Playlist.PlaylistFile();
-        if (loader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             try {
                 // The time is taken before loading, so a slow load does not make the file look
                 // older than it is.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                playlistFile.open(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
-                    long age = now - loader.timestamp;
+                    long age = now - playlistFile.timestamp;
                     // A negative age means the file's timestamp is in the future, and it is
                     // treated as stale like one past maxAge; a stale or failed load returns null
                     // without throwing.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told about the result before the broadcast goes
                         // out, so receivers can rely on it already knowing the playlist.
                         AudioService.onPlaylistLoaded(result);
                     }
-                } else if (loader.isFailed()) {
+                } else if (playlistFile.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
@@ -173,12 +173,12 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
             // SAVING is set before the save starts so that onDestroy lets a running save finish
             // rather than cancelling it.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
-            if (loader == null) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                playlistFile.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -306,12 +306,12 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // While saving, the loader is left alone so the file is not cut off halfway; an expander
-        // is cancelled whatever the status.
+        // While saving, the playlist file is left alone so the file is not cut off halfway; an
+        // expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistFile != null) {
+                if (playlistFile.isRunning() || playlistFile.isPending()) {
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         } // else saving is allowed to complete
@@ -339,7 +339,7 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // A cancellation request is reported as CANCELLED_LOADING even when the load
                     // itself succeeded.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -484,8 +484,8 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
                 // one after another, so a cancel queued there would only run after the work it
                 // should stop.
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistFile != null) {
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

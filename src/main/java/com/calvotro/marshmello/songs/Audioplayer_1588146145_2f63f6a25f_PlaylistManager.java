@@ -19,7 +19,7 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
   private static Playlist currentPlaylist;
   private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistFile store;
+  private volatile Playlist.PlaylistFile playlistFile;
   private volatile Playlist.PlaylistExpander expander;
   /**
    * Written by setStatus and read by the broadcast code; the same value is also persisted to
@@ -56,16 +56,16 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist result = null;
-    store = new Playlist.PlaylistFile();
-    if (store != null) {
+    playlistFile = new Playlist.PlaylistFile();
+    if (playlistFile != null) {
       try {
         // The clock is read before opening the file, so the age is measured against the moment the
         // load started, not after a slow read.
         long now = System.currentTimeMillis();
-        store.open(this, filename);
-        if (store.isCancelled()) {
+        playlistFile.open(this, filename);
+        if (playlistFile.isCancelled()) {
           // Cancelled: nothing is loaded
-        } else if (store.isFailed()) {
+        } else if (playlistFile.isFailed()) {
           // The file could not be read
           setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
@@ -73,14 +73,14 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
           // Example: a timestamp 90000000 ms in the past with a one-day limit (86400000) gives
           // stale = true. A negative age means the file's timestamp is in the future, and that is
           // treated as stale too.
-          long age = now - store.timestamp;
+          long age = now - playlistFile.timestamp;
           if (maxAgeMillisecs > 0) {
             if (age < 0 || age > maxAgeMillisecs) stale = true;
           }
           if (stale) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = store.readPlaylist(this);
+            result = playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The status is FRESH before AudioService is notified, so anything it checks through
             // readStatus already sees the load as finished.
@@ -146,12 +146,12 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
       broadcastError(filename, null);
     } else {
       setStatus(PlaylistStatus.SAVING);
-      store = new Playlist.PlaylistFile(playlist);
-      if (store == null) {
+      playlistFile = new Playlist.PlaylistFile(playlist);
+      if (playlistFile == null) {
         // Error
       } else {
         try {
-          store.save(this, filename);
+          playlistFile.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
         } catch (IOException ex) {
@@ -281,9 +281,9 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
     // writes in other states are marked CANCELLED.
     if (status != PlaylistStatus.SAVING) {
       // The service is being destroyed
-      if (store != null) {
-        if (store.isPending() || store.isRunning()) {
-          store.state = Playlist.PlaylistFile.State.CANCELLED;
+      if (playlistFile != null) {
+        if (playlistFile.isPending() || playlistFile.isRunning()) {
+          playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
       }
     }
@@ -320,9 +320,9 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else {
-            // Both the store and the expander are checked, because a CANCEL can reach either one
-            // even when the cancelled flag was read too early to catch it.
-            if ((store == null || !store.isCancelled()) &&
+            // Both the playlist file and the expander are checked, because a CANCEL can reach either
+            // one even when the cancelled flag was read too early to catch it.
+            if ((playlistFile == null || !playlistFile.isCancelled()) &&
                     (expander == null || !expander.isCancelled())) {
               if (pl == null) {
                 Intent i = new Intent();
@@ -447,8 +447,8 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
         // at a time; handling it in onHandleIntent would delay it until the current load or expand
         // had finished.
         cancelled = true;
-        if (store != null) {
-          store.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (playlistFile != null) {
+          playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
