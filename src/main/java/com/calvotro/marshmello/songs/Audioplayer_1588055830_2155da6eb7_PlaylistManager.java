@@ -69,15 +69,15 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
      * @return the load intent
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent svcLoad = //
+        final Intent intent = //
             new Intent(ACTION_LOAD, null, context, Audioplayer_1588055830_2155da6eb7_PlaylistManager.class);
 
-        svcLoad.putExtra(Audioplayer_1588055830_2155da6eb7_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(Audioplayer_1588055830_2155da6eb7_PlaylistManager.EXTRA_FILENAME, filename);
         // Zero turns the age check off in loadPlaylist; an intent built without this extra falls
         // back to one day instead.
-        svcLoad.putExtra(Audioplayer_1588055830_2155da6eb7_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(Audioplayer_1588055830_2155da6eb7_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
-        return svcLoad;
+        return intent;
     }
 
     /**
@@ -333,7 +333,7 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
                 } else {
                     // Missing resource ids default to zero, which getStringArray rejects with an
                     // exception.
-                    final int resource_filesResId =
+                    final int filesResId =
                         intent.getIntExtra(EXTRA_FILES_RES_ID, //
                             0);
 
@@ -369,7 +369,7 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
 
                             if (this.playlistExpander != null) {
                                 final String[] files =
-                                    resources.getStringArray(resource_filesResId);
+                                    resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions =
                                     resources.getStringArray(descriptionsResId);

@@ -454,12 +454,12 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
                 }
                 else {
                     long fileTime = playlistFile.timestamp;
-                    long diff = now - fileTime;
+                    long age = now - fileTime;
 
                     // With maxAge 86,400,000, a file 90,000,000 ms old is stale, and so is one
-                    // whose timestamp lies in the future (diff < 0). A maxAge of 0 or less accepts
+                    // whose timestamp lies in the future (age < 0). A maxAge of 0 or less accepts
                     // any age.
-                    if ((maxAge > 0) && ((diff < 0) || (diff > maxAge))) {
+                    if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         // Stale
 
                         setStatus(PlaylistStatus.STALE);

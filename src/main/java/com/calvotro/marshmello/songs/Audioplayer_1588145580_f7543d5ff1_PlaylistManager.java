@@ -140,12 +140,12 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
     }
 
     /**
-     * @param prefsRoot the context
+     * @param context the context
      * @return the status
      */
-    static PlaylistStatus getStatus(ContextWrapper prefsRoot) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = prefsRoot.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 // valueOf throws if the stored name matches no constant, for example after a
@@ -267,34 +267,34 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
     /**
      * Determines whether the PlaylistManager is currently expanding playlists
      *
-     * @param prefsRoot the context to retrieve the preferences from
+     * @param context the context to retrieve the preferences from
      * @return true if the PlaylistManager is currently expanding playlists, false otherwise
      */
-    static boolean isExpanding(ContextWrapper prefsRoot) {
+    static boolean isExpanding(ContextWrapper context) {
         // These read the stored status, which stays at its last value if the process dies in the
         // middle of a step.
-        return getStatus(prefsRoot) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Determines whether the PlaylistManager is currently loading playlists
      *
-     * @param prefsRoot the context to retrieve the preferences from
+     * @param context the context to retrieve the preferences from
      * @return true if the PlaylistManager is currently loading or expanding playlists, false otherwise
      */
-    static boolean isLoading(ContextWrapper prefsRoot) {
-        PlaylistStatus playlistStatus = getStatus(prefsRoot);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus playlistStatus = getStatus(context);
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Determines whether the PlaylistManager is currently saving playlists
      *
-     * @param prefsRoot the context to retrieve the preferences from
+     * @param context the context to retrieve the preferences from
      * @return true if the PlaylistManager is currently saving or expanding playlists, false otherwise
      */
-    static boolean isSaving(ContextWrapper prefsRoot) {
-        PlaylistStatus playlistStatus = getStatus(prefsRoot);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus playlistStatus = getStatus(context);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -353,9 +353,9 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 // A local copy is taken because broadcasts can replace the static field while
                 // expansion is running.
-                Playlist playlistParameter = currentPlaylist;
-                if (playlistParameter != null) {
-                    String playlistId = playlistParameter.id;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
 
                     // A missing resource id defaults to 0, and getStringArray then throws
                     // Resources.NotFoundException, which this method does not catch.
@@ -363,33 +363,33 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
                     int descriptionsResId = intent.getIntExtra(PARAM_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(PARAM_TRACK_TYPES_RES_ID, 0);
                     int filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
-                    String expandedFilename = intent.getStringExtra(PARAM_FILENAME);
+                    String filename = intent.getStringExtra(PARAM_FILENAME);
 
                     // An empty filename turns off the save after expanding; a null filename still
                     // allows it, but savePlaylist then rejects it as an error.
-                    boolean saveAfterExpanding = "".equals(expandedFilename) ? false :
+                    boolean saveAfterExpanding = "".equals(filename) ? false :
                             intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
 
                     Playlist result = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistParameter.id);
+                        broadcastError(null, sourcePlaylist.id);
                     }
-                    else if (playlistParameter != null) {
+                    else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistParameter.id, playlistParameter.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
 
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                                expander.title = playlistParameter.title;
-                                expander.subtitle = playlistParameter.subtitle;
-                                expander.description = playlistParameter.description;
-                                expander.artwork = playlistParameter.artwork;
-                                result = expander.addTracks(files, titles, descriptions, trackTypesArray)
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                expander.title = sourcePlaylist.title;
+                                expander.subtitle = sourcePlaylist.subtitle;
+                                expander.description = sourcePlaylist.description;
+                                expander.artwork = sourcePlaylist.artwork;
+                                result = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -410,7 +410,7 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
                         broadcastPlaylistExpanded(result);
 
                         if (saveAfterExpanding) {
-                            savePlaylist(result, expandedFilename);
+                            savePlaylist(result, filename);
                         }
                     }
                     else {

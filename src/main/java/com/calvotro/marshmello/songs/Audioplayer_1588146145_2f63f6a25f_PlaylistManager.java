@@ -33,15 +33,15 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
   }
 
   static Intent createLoadIntent(final Context context, final String filename) {
-    final Intent result = new Intent(
+    final Intent intent = new Intent(
             "com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.action.LOAD",
             null, context, Audioplayer_1588146145_2f63f6a25f_PlaylistManager.class);
-    result.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME", filename);
     // A zero max age disables the staleness check in loadPlaylist, so a playlist loaded through
     // this intent is never rejected as too old. Without this extra, onHandleIntent falls back to
     // one day (86400000 ms).
-    result.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return result;
+    intent.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
@@ -127,10 +127,10 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
   /**
    * Sets the current Playlist.
    *
-   * @param pl the new current Playlist
+   * @param playlist the new current Playlist
    */
-  static void setCurrentPlaylist(Playlist pl) {
-    currentPlaylist = pl;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 
   /**
@@ -313,7 +313,7 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
           broadcastError(filename, null);
         } else {
           // Load the specified file
-          final Playlist pl = loadPlaylist(filename, maxAgeMillisecs);
+          final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
           // Set from onStartCommand, which runs on the main thread while this method runs on the
           // worker thread, hence the volatile field.
           if (cancelled) {
@@ -324,7 +324,7 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
             // one even when the cancelled flag was read too early to catch it.
             if ((playlistFile == null || !playlistFile.isCancelled()) &&
                     (expander == null || !expander.isCancelled())) {
-              if (pl == null) {
+              if (loadedPlaylist == null) {
                 Intent i = new Intent();
                 i.setAction(
                         "com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -333,17 +333,17 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
                 i.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(i);
               } else {
-                Intent li = new Intent();
-                li.setAction(
+                Intent i = new Intent();
+                i.setAction(
                         "com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                li.addCategory(Intent.CATEGORY_DEFAULT);
+                i.addCategory(Intent.CATEGORY_DEFAULT);
                 // Receivers read the playlist through getCurrentPlaylist, so the static field must
                 // be assigned before sendBroadcast or they would see the old playlist.
-                Audioplayer_1588146145_2f63f6a25f_PlaylistManager.currentPlaylist = pl; // Set this BEFORE broadcasting
+                Audioplayer_1588146145_2f63f6a25f_PlaylistManager.currentPlaylist = loadedPlaylist; // Set this BEFORE broadcasting
 
-                li.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME", filename);
-                li.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                broadcastManager.sendBroadcast(li);
+                i.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME", filename);
+                i.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                broadcastManager.sendBroadcast(i);
               }
             } else {
               setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -354,14 +354,14 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
       } else if ("com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.action.EXPAND".equals(action)) {
         // Expand the currently loaded Playlist
         setStatus(PlaylistStatus.EXPANDING);
-        boolean doSave = false;
+        boolean saveAfterExpanding = false;
         // A local snapshot is taken so a concurrent setCurrentPlaylist cannot swap the playlist
         // partway through the expansion.
-        final Playlist currPl = currentPlaylist;
-        String uncompressedFilename = null;
-        Playlist playlist = null;
-        final String currentPlaylistId = currPl == null ? null : currPl.id;
-        if (currPl == null) {
+        final Playlist sourcePlaylist = currentPlaylist;
+        String filename = null;
+        Playlist expandedPlaylist = null;
+        final String currentPlaylistId = sourcePlaylist == null ? null : sourcePlaylist.id;
+        if (sourcePlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
@@ -371,31 +371,31 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
           final int titlesResId = intent.getIntExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
           final int descriptionsResId = intent.getIntExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           final int trackTypesResId = intent.getIntExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          uncompressedFilename = intent.getStringExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME");
+          filename = intent.getStringExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME");
           // Saving is skipped for an empty filename, but a null filename still passes this test
           // and is then rejected inside savePlaylist.
-          doSave = !"".equals(uncompressedFilename) && intent.getBooleanExtra(
+          saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
                   "com.calvotro.marshmello.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, currPl.id);
+            broadcastError(null, sourcePlaylist.id);
           } else {
             Resources resources;
-            if (currPl == null || (resources = getResources()) == null) {
+            if (sourcePlaylist == null || (resources = getResources()) == null) {
               // Error
             } else {
-              expander = new Playlist.PlaylistExpander(currPl.id, currPl.name);
+              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (expander != null) {
                 // Do the work
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.title = currPl.title;
-                expander.subtitle = currPl.subtitle;
-                expander.description = currPl.description;
-                expander.artwork = currPl.artwork;
-                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.title = sourcePlaylist.title;
+                expander.subtitle = sourcePlaylist.subtitle;
+                expander.description = sourcePlaylist.description;
+                expander.artwork = sourcePlaylist.artwork;
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -404,23 +404,23 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
           if (expander != null ? expander.isCancelled() : false) { // In this case, we've been interrupted. The work is not complete.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylistId);
-          } else if (playlist != null) {
+          } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
-            if (playlist != null) {
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null) {
               Intent i = new Intent();
               i.setAction(
                       "com.calvotro.marshmello.songs.Audioplayer_1588146145_2f63f6a25f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               i.addCategory(Intent.CATEGORY_DEFAULT);
               // Same ordering rule as in LOAD: the expanded playlist replaces the current one
               // before receivers are told.
-              Audioplayer_1588146145_2f63f6a25f_PlaylistManager.currentPlaylist = playlist; // Set this BEFORE broadcasting
+              Audioplayer_1588146145_2f63f6a25f_PlaylistManager.currentPlaylist = expandedPlaylist; // Set this BEFORE broadcasting
 
-              i.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              i.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               broadcastManager.sendBroadcast(i);
             }
-            if (doSave) {
-              savePlaylist(playlist, uncompressedFilename);
+            if (saveAfterExpanding) {
+              savePlaylist(expandedPlaylist, filename);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
