@@ -36,21 +36,21 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
      * through getStatus without binding to the service.
      */
     private static final String PREFS_NAME = "com.calvotro.marshmello.songs.Audioplayer_1588145580_f7543d5ff1.PlaylistManager";
-    private static final String PREF_STATUS = "STATUS";
+    private static final String PREFS_STATUS = "STATUS";
 
     /**
      * The extra keys use a shorter prefix than the actions, so both sides must use these constants
      * rather than building the strings themselves.
      */
-    public static final String PARAM_FILENAME = "com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME";
-    public static final String PARAM_MAX_AGE_MILLISECS = "com.calvotro.marshmello.songs.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String PARAM_TITLES_RES_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String PARAM_TRACK_TYPES_RES_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String PARAM_FILES_RES_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.FILES_RES_ID";
-    public static final String PARAM_DESCRIPTIONS_RES_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String PARAM_PLAYLIST_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String PARAM_STATUS = "com.calvotro.marshmello.songs.PlaylistManager.extra.STATUS";
-    public static final String PARAM_SAVE_AFTER_EXPANDING = "com.calvotro.marshmello.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME = "com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.calvotro.marshmello.songs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_TITLES_RES_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.calvotro.marshmello.songs.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.calvotro.marshmello.songs.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.calvotro.marshmello.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private LocalBroadcastManager broadcastManager;
     /**
@@ -81,10 +81,10 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588145580_f7543d5ff1_PlaylistManager.class);
-        intent.putExtra(PARAM_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // An age of 0 turns the age check off, so an old file still loads; an intent without this
         // extra gets a default of one day.
-        intent.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -147,10 +147,10 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
-            if (settings.contains(PREF_STATUS)) {
+            if (settings.contains(PREFS_STATUS)) {
                 // valueOf throws if the stored name matches no constant, for example after a
                 // constant is renamed.
-                result = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -201,7 +201,7 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
         this.status = status;
         // The status is written both to the field and to preferences, so the static readers see
         // the same value as this instance.
-        saveStatus(PREF_STATUS, status);
+        saveStatus(PREFS_STATUS, status);
     }
 
     /**
@@ -213,7 +213,7 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(PARAM_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -246,12 +246,12 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This sends the status set just before the call, so callers must call setStatus first.
-        intent.putExtra(PARAM_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent.putExtra(PARAM_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(PARAM_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(intent);
@@ -330,10 +330,10 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
 
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(PARAM_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is missing, playlists older than one day (86,400,000 ms) count as
                 // stale.
-                long maxAge = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 1L * 24L * 60L * 60L * 1000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1L * 24L * 60L * 60L * 1000L);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -359,16 +359,16 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
 
                     // A missing resource id defaults to 0, and getStringArray then throws
                     // Resources.NotFoundException, which this method does not catch.
-                    int titlesResId = intent.getIntExtra(PARAM_TITLES_RES_ID, 0);
-                    int descriptionsResId = intent.getIntExtra(PARAM_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResId = intent.getIntExtra(PARAM_TRACK_TYPES_RES_ID, 0);
-                    int filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
-                    String filename = intent.getStringExtra(PARAM_FILENAME);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                     // An empty filename turns off the save after expanding; a null filename still
                     // allows it, but savePlaylist then rejects it as an error.
                     boolean saveAfterExpanding = "".equals(filename) ? false :
-                            intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist result = null;
                     if (cancelled) {
@@ -423,7 +423,7 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, intent.getStringExtra(PARAM_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -444,8 +444,8 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
             // The static playlist is replaced before the broadcast is sent, so receivers reading
             // getCurrentPlaylist see the new one.
             currentPlaylist = result;
-            intent.putExtra(PARAM_FILENAME, filename);
-            intent.putExtra(PARAM_PLAYLIST_ID, result.id);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
             broadcastManager.sendBroadcast(intent);
         }
@@ -453,8 +453,8 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(PARAM_STATUS, status.name());
-            intent.putExtra(PARAM_FILENAME, filename);
+            intent.putExtra(EXTRA_STATUS, status.name());
+            intent.putExtra(EXTRA_FILENAME, filename);
 
             broadcastManager.sendBroadcast(intent);
         }
@@ -469,7 +469,7 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = result;
-            intent.putExtra(PARAM_PLAYLIST_ID, result.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
             broadcastManager.sendBroadcast(intent);
         }
