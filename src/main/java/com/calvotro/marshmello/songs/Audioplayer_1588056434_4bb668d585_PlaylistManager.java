@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,10 +55,9 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.calvotro.marshmello.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000. It applies only when a load
-     * intent carries no max-age extra.
+     * One day. It applies only when a load intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE = 1000 * 60 * 60 * 24;
+    private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     private static final String PREFS_NAME = "com.calvotro.marshmello.songs.Audioplayer_1588056434_4bb668d585.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";

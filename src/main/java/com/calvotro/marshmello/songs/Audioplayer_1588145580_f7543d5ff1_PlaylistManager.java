@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREFS_STATUS)) {
                 // valueOf throws if the stored name matches no constant, for example after a
@@ -223,7 +224,7 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
      * @param status the status to save
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor edit = settings.edit();
             if (edit != null) {
@@ -331,9 +332,8 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If the extra is missing, playlists older than one day (86,400,000 ms) count as
-                // stale.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1L * 24L * 60L * 60L * 1000L);
+                // If the extra is missing, playlists older than one day count as stale.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
     intent.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME", filename);
     // A zero max age disables the staleness check in loadPlaylist, so a playlist loaded through
     // this intent is never rejected as too old. Without this extra, onHandleIntent falls back to
-    // one day (86400000 ms).
+    // one day.
     intent.putExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -306,7 +307,7 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
         final String filename = intent.getStringExtra("com.calvotro.marshmello.songs.PlaylistManager.extra.FILENAME");
         final long maxAgeMillisecs = intent.getLongExtra(
                 "com.calvotro.marshmello.songs.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
         // An empty or missing filename fails at once, without touching the file store.
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
