@@ -398,7 +398,7 @@ public class Audioplayer_1588055830_2155da6eb7_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // Playback is told of the expanded playlist, before the shared
                             // playlist is replaced by it.
-                            com.calvotro.marshmello.songs.AudioService.onPlaylistExpanded(expandedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();

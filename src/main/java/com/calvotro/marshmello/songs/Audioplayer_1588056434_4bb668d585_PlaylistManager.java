@@ -273,13 +273,12 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                Playlist.PlaylistExpander builder = expander;
-                                builder.title = playlist.title;
-                                builder.subtitle = playlist.subtitle;
-                                builder.description = playlist.description;
-                                builder.artwork = playlist.artwork;
+                                expander.title = playlist.title;
+                                expander.subtitle = playlist.subtitle;
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
 
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -453,8 +452,7 @@ public class Audioplayer_1588056434_4bb668d585_PlaylistManager extends IntentSer
                     }
                 }
                 else {
-                    long fileTime = playlistFile.timestamp;
-                    long age = now - fileTime;
+                    long age = now - playlistFile.timestamp;
 
                     // With maxAge 86,400,000, a file 90,000,000 ms old is stale, and so is one
                     // whose timestamp lies in the future (age < 0). A maxAge of 0 or less accepts
