@@ -367,8 +367,8 @@ public class Audioplayer_1588145580_f7543d5ff1_PlaylistManager extends IntentSer
 
                     // An empty filename turns off the save after expanding; a null filename still
                     // allows it, but savePlaylist then rejects it as an error.
-                    boolean saveAfterExpanding = "".equals(filename) ? false :
-                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename)
+                            && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist result = null;
                     if (cancelled) {

@@ -402,7 +402,7 @@ public class Audioplayer_1588146145_2f63f6a25f_PlaylistManager extends IntentSer
           }
           // The expander's own cancel flag is checked first, because expand or build may return a
           // partial playlist after a cancel.
-          if (expander != null ? expander.isCancelled() : false) { // In this case, we've been interrupted. The work is not complete.
+          if (expander != null && expander.isCancelled()) { // In this case, we've been interrupted. The work is not complete.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylistId);
           } else if (expandedPlaylist != null) {
