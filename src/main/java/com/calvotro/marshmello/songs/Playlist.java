@@ -34,7 +34,7 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /** Set by the screens on their builders; nothing reads it yet. */
+    /** Set by the screens on their builders; nothing reads it. */
     public enum SharingMode { AUTOMATIC }
 
     public String id;
@@ -248,7 +248,7 @@ public class Playlist {
         public SharingMode sharingMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        /** The screen's class name; nothing reads it yet. */
+        /** The screen's class name; nothing reads it. */
         public String ownerClassName;
         private final List<AudioItem> items = new ArrayList<>();
 
