@@ -149,13 +149,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Register cache for a file.
-     * If a hasCache file name is specified and no cache is specified, then the cache entry for that
+     * If a file name is specified and no cache is specified, then the cache entry for that
      * file is deleted.
-     * @param filePath File path to register.
-     * @param hasCache Cache to associate with the file.
+     * @param fileName File name to register.
+     * @param cache Cache to associate with the file.
      */
-    public static void registerCache(String filePath, AudioCacheMap hasCache) {
-        if (filePath == null || filePath.length() == 0) {
+    public static void registerCache(String fileName, AudioCacheMap cache) {
+        if (fileName == null || fileName.length() == 0) {
             return;
         }
         // Created lazily, so a lookup before the first registration finds a null map; getCache
@@ -166,23 +166,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps != null) {
             // A null cache unregisters the file name, which lets the next switchToCache start a
             // fresh load.
-            if (hasCache != null) {
-                cacheMaps.put(filePath, hasCache);
+            if (cache != null) {
+                cacheMaps.put(fileName, cache);
             } else {
-                cacheMaps.remove(filePath);
+                cacheMaps.remove(fileName);
             }
         }
     }
 
     /**
-     * Get the cache associated with filePath.
-     * @param filePath The file path for which the cache is requested.
+     * Get the cache associated with fileName.
+     * @param fileName The file name for which the cache is requested.
      */
-    public static AudioCacheMap getCache(String filePath) {
-        if (filePath == null || filePath.length() == 0 || cacheMaps == null) {
+    public static AudioCacheMap getCache(String fileName) {
+        if (fileName == null || fileName.length() == 0 || cacheMaps == null) {
             return null;
         }
-        return cacheMaps.get(filePath);
+        return cacheMaps.get(fileName);
     }
 
     /**
@@ -210,11 +210,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Start the saver if not running.
      * @param fileName The file name to save.
-     * @param hasCache The cache to register for the file name to save, may be null.
+     * @param cache The cache to register for the file name to save, may be null.
      */
-    private void startSaver(String fileName, AudioCacheMap hasCache) {
+    private void startSaver(String fileName, AudioCacheMap cache) {
         // A null cache is ignored here, even though the javadoc says it may be null.
-        if (fileName == null || fileName.length() == 0 || hasCache == null) {
+        if (fileName == null || fileName.length() == 0 || cache == null) {
             return;
         }
         // A save of this same file is already running; a second one would race on the same file.
@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent(this, AudioCacheSaver.class);
         // The cache must be registered before the saver starts, because the saver looks it up by
         // file name through getCache.
-        registerCache(fileName, hasCache);
+        registerCache(fileName, cache);
         intent.putExtra("com.calvotro.marshmello.songs.extra.FILENAME", fileName);
         savingFileName = fileName;
         savingStartTime = System.currentTimeMillis();
@@ -237,9 +237,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Activates the cache registered for the file name.
      * If no cache is registered, a new one is created and the loader is started.
      * @param fileName The filename to switch to.
-     * @param isNewFile Whether the current cache is merged into the registered one.
+     * @param mergeCurrent Whether the current cache is merged into the registered one.
      */
-    private void switchToCache(String fileName, boolean isNewFile) {
+    private void switchToCache(String fileName, boolean mergeCurrent) {
         AudioCacheMap useCache = getCache(fileName);
         // Nothing is registered for this file yet: start with an empty map, register it so the
         // loader's result can find it, and load the file from disk.
@@ -251,9 +251,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             useCache.changeListener = mapListener;
             useCache.statusListener = serviceListener;
-            // isNewFile folds entries made before any file was chosen into the registered cache,
+            // mergeCurrent folds entries made before any file was chosen into the registered cache,
             // so they are not lost.
-            if (isNewFile && currentCache != null && useCache != currentCache) {
+            if (mergeCurrent && currentCache != null && useCache != currentCache) {
                 useCache.merge(currentCache);
             }
             currentCache = useCache;
@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A download that belongs to another cache file is ignored, unless its URI is
                     // also a key here.
                     if (forCurrent || currentCache.contains(fromUri)) {
-                        String toput = intent.getStringExtra("com.calvotro.marshmello.songs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.calvotro.marshmello.songs.extra.TO_PATH");
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         // Recording the URI here lets later CANCELLED, ERROR and DOWNLOADED events
                         // decrement the active count, even for downloads this service did not
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.setAction("com.calvotro.marshmello.songs.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", fromUri);
-                        downloadingIntent.putExtra("com.calvotro.marshmello.songs.extra.TO_PATH", toput);
+                        downloadingIntent.putExtra("com.calvotro.marshmello.songs.extra.TO_PATH", toPath);
                         localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.calvotro.marshmello.songs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (forCurrent || currentCache.contains(fromUri)) {
-                        String toput = intent.getStringExtra("com.calvotro.marshmello.songs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.calvotro.marshmello.songs.extra.TO_PATH");
                         currentCache.setDownloaded(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         // Autoplay is sent before the DOWNLOADED broadcast. A cancelled
@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, toput);
+                        broadcastDownloaded(fromUri, toPath);
                         if (isPending) {
                             --activeDownloadCount;
                             // When the last download ends, save once and take down the
@@ -378,26 +378,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.calvotro.marshmello.songs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (forCurrent || currentCache.contains(fromUri)) {
-                        long updatePosBytes = intent.getLongExtra("com.calvotro.marshmello.songs.extra.PROGRESS_BYTES", 0);
-                        long updateSizeBytes = intent.getLongExtra("com.calvotro.marshmello.songs.extra.TOTAL_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.calvotro.marshmello.songs.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.calvotro.marshmello.songs.extra.TOTAL_BYTES", 0);
                         String toFilePath = intent.getStringExtra("com.calvotro.marshmello.songs.extra.TO_PATH");
-                        String status = "";
+                        String toFileName = "";
                         if (toFilePath != null) {
-                            status = toFilePath;
+                            toFileName = toFilePath;
                             // Shows only the file name. It looks for '/' first and falls back to
                             // '\\' only when there is no '/'.
-                            int lastSlashPos = status.lastIndexOf('/');
+                            int lastSlashPos = toFileName.lastIndexOf('/');
                             if (lastSlashPos < 0) {
-                                lastSlashPos = status.lastIndexOf('\\');
+                                lastSlashPos = toFileName.lastIndexOf('\\');
                             }
                             if (lastSlashPos >= 0) {
-                                status = status.substring(lastSlashPos + 1);
+                                toFileName = toFileName.substring(lastSlashPos + 1);
                             }
                         }
                         Notification notification =
                                 getNotificationBuilder()
-                                .setContentText(status)
-                                .setProgress((int)updateSizeBytes, (int)updatePosBytes, false)
+                                .setContentText(toFileName)
+                                .setProgress((int)totalBytes, (int)progressBytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
@@ -559,36 +559,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Set the size for a file in the cache.
-     * @param fileName The full path of the file whose size is to be set.
+     * @param key The key of the file whose size is to be set.
      * @param fileSize The size of the file.
      */
-    public final void setItemSize(String fileName, int fileSize) {
+    public final void setItemSize(String key, int fileSize) {
         if (currentCache != null) {
-            currentCache.setSize(fileName, fileSize);
+            currentCache.setSize(key, fileSize);
         }
     }
 
     /**
      * Set the size and status for a file in the cache.
-     * @param fileName The full path of the file whose state is to be set.
+     * @param key The key of the file whose state is to be set.
      * @param fileSize The size of the file.
      * @param newStatus The status of the file.
      */
-    public final void setItemState(String fileName, int fileSize, CacheItem.Status newStatus) {
+    public final void setItemState(String key, int fileSize, CacheItem.Status newStatus) {
         if (currentCache != null) {
-            currentCache.setSizeAndStatus(fileName, fileSize, newStatus);
+            currentCache.setSizeAndStatus(key, fileSize, newStatus);
         }
     }
 
     /**
      * Set the status for a file in the cache.
      *
-     * @param fileName  The full path of the file whose status is to be set.
+     * @param key       The key of the file whose status is to be set.
      * @param newStatus The status of the file.
      */
-    public final void setItemStatus(String fileName, CacheItem.Status newStatus) {
+    public final void setItemStatus(String key, CacheItem.Status newStatus) {
         if (currentCache != null) {
-            currentCache.setStatus(fileName, newStatus);
+            currentCache.setStatus(key, newStatus);
         }
     }
 
@@ -610,12 +610,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Set the downloaded flag for a file in the cache.
      *
-     * @param fileName  The full path of the file whose flag is to be set.
-     * @param fileFlags Whether the file is downloaded.
+     * @param key        The key of the file whose flag is to be set.
+     * @param downloaded Whether the file is downloaded.
      */
-    public final void setItemFlag(String fileName, boolean fileFlags) {
+    public final void setItemFlag(String key, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(fileName, fileFlags);
+            currentCache.setDownloaded(key, downloaded);
         }
     }
 
@@ -658,10 +658,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A cache hit counts only if the file is still on disk. A missing file falls through to a
         // new download.
         if (!overwrite && currentCache.isCached(fromUri)) {
-            String uriData = currentCache.getCachedPath(fromUri);
-            if (new File(uriData).exists()) {
+            String cachedPath = currentCache.getCachedPath(fromUri);
+            if (new File(cachedPath).exists()) {
                 currentCache.setStatus(fromUri, CacheItem.Status.READY);
-                broadcastAlreadyInCache(fromUri, uriData);
+                broadcastAlreadyInCache(fromUri, cachedPath);
                 return true;
             }
         }
@@ -697,10 +697,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Always false here. The overwrite argument only skips the cache-hit check above.
             intent.putExtra("com.calvotro.marshmello.songs.extra.OVERWRITE", false);
-            ArrayList<String> notAcceptHeaders = new ArrayList<String>();
-            notAcceptHeaders.add("text/html");
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+            unacceptableMimeTypes.add("text/html");
             // Rejects HTML responses, so an error page is not saved as audio.
-            intent.putStringArrayListExtra("com.calvotro.marshmello.songs.extra.UNACCEPTABLE_MIME_TYPES", notAcceptHeaders);
+            intent.putStringArrayListExtra("com.calvotro.marshmello.songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(intent);
             addPendingDownload(fromUri);
             return true;
@@ -875,14 +875,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Broadcast that a cached file was deleted.
-     * @param fileName The key of the deleted file.
+     * @param key The key of the deleted file.
      * @param toFilePath The path of the deleted file.
      */
-    final void broadcastDeleted(String fileName, String toFilePath) {
+    final void broadcastDeleted(String key, String toFilePath) {
         Intent intent = new Intent();
         intent.setAction("com.calvotro.marshmello.songs.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", fileName);
+        intent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", key);
         intent.putExtra("com.calvotro.marshmello.songs.extra.TO_PATH", toFilePath);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -941,12 +941,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.calvotro.marshmello.songs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvotro.marshmello.songs.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.calvotro.marshmello.songs.extra.FILE", fileName);
+        intent.putExtra("com.calvotro.marshmello.songs.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
