@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Must be non-null before onCreate runs because setCurrentFile and switchToCache read it;
      * onDestroy sets it to null.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, mapListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(defaultCacheSize(), mapListener);
 
     /**
      * Return the default cache size.
@@ -266,7 +266,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -320,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Autoplay is sent before the DOWNLOADED broadcast. A cancelled
                         // PendingIntent is ignored so that the bookkeeping below still runs.
                         if (intent.getBooleanExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1140,7 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.calvotro.marshmello.songs.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.calvotro.marshmello.songs.extra.OVERWRITE", false);
             boolean addAutoplay = intent.getBooleanExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY_INTENT");
             downloadFile(fromUri, overwrite, addAutoplay, autoplayIntent);
         } else if (action.equals("com.calvotro.marshmello.songs.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.calvotro.marshmello.songs.extra.FROM_URI"));
@@ -1173,7 +1172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 String path = intent.getStringExtra("com.calvotro.marshmello.songs.extra.PATH");
                 if (intent.getBooleanExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
