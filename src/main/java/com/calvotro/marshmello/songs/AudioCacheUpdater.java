@@ -32,26 +32,26 @@ public class AudioCacheUpdater extends IntentService {
 	 * match it.
 	 */
 	private void broadcastCancelled(Intent intent) {
-		Intent bIntent = new Intent();
-		bIntent.setAction("com.calvotro.marshmello.songs.AudioCacheUpdater.broadcast.CANCELLED");
-		bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.calvotro.marshmello.songs.AudioCacheUpdater.broadcast.CANCELLED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			bIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent.getExtras());
 		}
-		broadcastManager.sendBroadcast(bIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
 	 * Reports a failed or invalid request, echoing the request's extras so listeners can match it.
 	 */
 	private void broadcastError(Intent intent) {
-		Intent bIntent = new Intent();
-		bIntent.setAction("com.calvotro.marshmello.songs.AudioCacheUpdater.broadcast.ERROR");
-		bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.calvotro.marshmello.songs.AudioCacheUpdater.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			bIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent.getExtras());
 		}
-		broadcastManager.sendBroadcast(bIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	@Override
 	public void onCreate() {
@@ -92,8 +92,8 @@ public class AudioCacheUpdater extends IntentService {
 			if (intent != null) {
 				final String action = intent.getAction();
 				if ("com.calvotro.marshmello.songs.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-					String oldFilename = intent.getStringExtra("com.calvotro.marshmello.songs.extra.AUDIO_CACHE_FILENAME");
-					if (oldFilename != null && oldFilename.length() > 0) {
+					String cacheFileName = intent.getStringExtra("com.calvotro.marshmello.songs.extra.AUDIO_CACHE_FILENAME");
+					if (cacheFileName != null && cacheFileName.length() > 0) {
 						String key = intent.getStringExtra("com.calvotro.marshmello.songs.extra.KEY");
 						if (key != null && key.length() > 0) {
 							String path = intent.getStringExtra("com.calvotro.marshmello.songs.extra.PATH");
@@ -105,7 +105,7 @@ public class AudioCacheUpdater extends IntentService {
 								try {
 									// A missing cache file is caught below and leaves the map
 									// empty, so the entry is still written and saved.
-									map.load(this, oldFilename, task);
+									map.load(this, cacheFileName, task);
 									// A cancelled load must not be followed by a save, or a
 									// partial map would overwrite the file.
 									if (task.isCancelled()) {
@@ -114,7 +114,7 @@ public class AudioCacheUpdater extends IntentService {
 										break;
 									}
 									currentTask = null;
-								} catch (FileNotFoundException e1) {
+								} catch (FileNotFoundException e) {
 									// a missing cache file is not treated as an error
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -127,23 +127,23 @@ public class AudioCacheUpdater extends IntentService {
 								map.setCachedPath(key, path);
 								map.setDownloaded(key, true);
 								map.setStatus(key, CacheItem.Status.DOWNLOADED);
-								if (oldFilename != null && oldFilename.length() > 0) {
+								if (cacheFileName != null && cacheFileName.length() > 0) {
 									task = currentTask = new DownloadState();
 									try {
 										// Saves back to the same file it was loaded from.
-										map.save(this, oldFilename, task);
+										map.save(this, cacheFileName, task);
 										if (task.isCancelled()) {
 											broadcastCancelled(intent);
 											break;
 										}
 										currentTask = null;
-										Intent bIntent = new Intent();
-										bIntent.setAction("com.calvotro.marshmello.songs.AudioCacheUpdater.broadcast.SAVED");
-										bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+										Intent broadcastIntent = new Intent();
+										broadcastIntent.setAction("com.calvotro.marshmello.songs.AudioCacheUpdater.broadcast.SAVED");
+										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 										if (intent != null) {
-											bIntent.putExtras(intent.getExtras());
+											broadcastIntent.putExtras(intent.getExtras());
 										}
-										broadcastManager.sendBroadcast(bIntent);
+										broadcastManager.sendBroadcast(broadcastIntent);
 										// Success leaves the loop here, skipping the error
 										// broadcast below.
 										break;
