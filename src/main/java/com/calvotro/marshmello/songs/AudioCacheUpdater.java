@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -60,7 +61,7 @@ public class AudioCacheUpdater extends IntentService {
 		NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O on, which is also the only case where
 		// onStartCommand goes foreground.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
@@ -172,7 +173,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			// Goes foreground before the request is queued so the background work is allowed to
 			// keep running on Android O and later.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
 					.setContentTitle(getString(R.string.audio_notification_saving))
 					.setContentText("")

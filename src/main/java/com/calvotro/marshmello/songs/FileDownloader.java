@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -25,7 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     DownloadCallback downloadCallback;
 
     public FileDownloader() {
@@ -125,7 +126,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -245,7 +246,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.localBroadcastManager.sendBroadcast(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             // True tells DownloadHelper to stop; no progress is sent after cancelling.
             return cancelled;
