@@ -170,10 +170,7 @@ public class FileDownloader extends IntentService {
         }
 
         if (toFile != null) {
-            // Shadows the parameter with the field value, which a later request could have
-            // changed.
-            String fromUri = this.fromUri;
-            String toPath2 = toFile.getAbsolutePath();
+            String downloadedPath = toFile.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.calvotro.marshmello.songs.FileDownloader.broadcast.DOWNLOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -181,7 +178,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.TO_PATH", toPath2);
+            broadcastIntent.putExtra("com.calvotro.marshmello.songs.extra.TO_PATH", downloadedPath);
             localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
