@@ -163,13 +163,13 @@ public class AudioCacheMap {
         try {
             String line;
             while ((line = in.readLine()) != null && !token.isCancelled()) {
-                String[] f = line.split("\t", -1);
-                CacheItem item = item(f[0]);
-                item.path = f[1];
-                item.size = Integer.parseInt(f[2]);
-                item.status = CacheItem.Status.valueOf(f[3]);
-                item.autoDownload = Boolean.parseBoolean(f[4]);
-                item.position = Integer.parseInt(f[5]);
+                String[] fields = line.split("\t", -1);
+                CacheItem item = item(fields[0]);
+                item.path = fields[1];
+                item.size = Integer.parseInt(fields[2]);
+                item.status = CacheItem.Status.valueOf(fields[3]);
+                item.autoDownload = Boolean.parseBoolean(fields[4]);
+                item.position = Integer.parseInt(fields[5]);
             }
         } finally {
             in.close();
