@@ -47,7 +47,7 @@ public class AudioCacheMap {
                     return false;
                 }
                 CacheItem item = eldest.getValue();
-                if (item.autoDownload && item.path.length() > 0) {
+                if (item.downloaded && item.path.length() > 0) {
                     boolean deleted = new File(item.path).delete();
                     if (changeListener != null) {
                         changeListener.onFileDeleted(item.fileName, item.path, deleted);
@@ -89,7 +89,7 @@ public class AudioCacheMap {
     }
 
     public synchronized void setDownloaded(String key, boolean downloaded) {
-        item(key).autoDownload = downloaded;
+        item(key).downloaded = downloaded;
     }
 
     public synchronized void setSize(String key, int size) {
@@ -110,7 +110,7 @@ public class AudioCacheMap {
     /** True when the key is downloaded to a known path. */
     public synchronized boolean isCached(String key) {
         CacheItem item = items.get(key);
-        return item != null && item.autoDownload && item.path.length() > 0;
+        return item != null && item.downloaded && item.path.length() > 0;
     }
 
     /** The path recorded for the key, empty when none. */
@@ -168,7 +168,7 @@ public class AudioCacheMap {
                 item.path = fields[1];
                 item.size = Integer.parseInt(fields[2]);
                 item.status = CacheItem.Status.valueOf(fields[3]);
-                item.autoDownload = Boolean.parseBoolean(fields[4]);
+                item.downloaded = Boolean.parseBoolean(fields[4]);
                 item.position = Integer.parseInt(fields[5]);
             }
         } finally {
@@ -185,7 +185,7 @@ public class AudioCacheMap {
                     return;
                 }
                 out.write(item.fileName + "\t" + item.path + "\t" + item.size + "\t" + item.status
-                        + "\t" + item.autoDownload + "\t" + item.position + "\n");
+                        + "\t" + item.downloaded + "\t" + item.position + "\n");
             }
         } finally {
             out.close();

@@ -68,7 +68,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
         CacheItem cacheItem = cacheItem(item);
         // A downloaded track stays downloaded while the sync marks it playing, paused or stopped.
-        CacheItem.Status status = cacheItem.autoDownload ? CacheItem.Status.DOWNLOADED : cacheItem.status;
+        CacheItem.Status status = cacheItem.downloaded ? CacheItem.Status.DOWNLOADED : cacheItem.status;
         boolean showStatus = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING
                 || status == CacheItem.Status.DOWNLOADED;
         holder.description.setText(showStatus ? context.getString(R.string.audio_row_status,
@@ -99,7 +99,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
             if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(14, position, 0, R.string.audio_context_menu_cache_and_play);
-            } else if (cacheItem.autoDownload) {
+            } else if (cacheItem.downloaded) {
                 menu.add(19, position, 0, R.string.audio_context_menu_delete);
             } else {
                 menu.add(11, position, 0, R.string.audio_context_menu_play_and_download);

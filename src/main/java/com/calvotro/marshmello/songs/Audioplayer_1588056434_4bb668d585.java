@@ -1795,8 +1795,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                             // file exists; a flagged item without one loses its flag, and a
                             // DOWNLOADED unflagged item is flagged if present or reset to NONE if
                             // not, so with caching disabled every DOWNLOADED item becomes NONE.
-                            if (cacheItem.autoDownload) {
-                                // Item is tagged for auto-download
+                            if (cacheItem.downloaded) {
+                                // Item is marked downloaded
                                 boolean exists = autoDownload &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -1874,8 +1874,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.autoDownload) {
-                                // Item is tagged for auto-download
+                            if (cacheItem.downloaded) {
+                                // Item is marked downloaded
                                 boolean exists = autoDownload &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&

@@ -649,7 +649,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                 // relies on it not being null for that URI.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.autoDownload) {
+                                if (cacheItem.downloaded) {
                                     // The cached flag is dropped when its file is gone or files
                                     // are not kept, so the list stops offering offline playback.
                                     if (!(keepFile && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -719,7 +719,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                             uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.autoDownload) {
+                                if (cacheItem.downloaded) {
                                     if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -14,7 +14,7 @@ public class CacheItem {
     public int size;
     public Status status = Status.NONE;
     /** Set when the file is downloaded. */
-    public boolean autoDownload;
+    public boolean downloaded;
     /** The playback position saved for the track. */
     public int position;
 
