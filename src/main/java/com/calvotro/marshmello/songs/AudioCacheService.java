@@ -612,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param key        The key of the file whose flag is to be set.
      * @param downloaded Whether the file is downloaded.
      */
-    public final void setItemFlag(String key, boolean downloaded) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if (currentCache != null) {
             currentCache.setDownloaded(key, downloaded);
         }

@@ -1802,9 +1802,9 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (!exists) {
-                                    // File doesn't exist, so the auto-download flag is no longer
+                                    // File doesn't exist, so the downloaded flag is no longer
                                     // relevant
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -1816,8 +1816,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (exists) {
-                                    // Item is tagged for auto-download
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    // Item is marked downloaded
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
                                     // The downloaded file is gone, so clear its status
                                     activity.audioCacheService.setItemStatus(uri,
@@ -1881,9 +1881,9 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (!exists) {
-                                    // File doesn't exist, so the auto-download flag is no longer
+                                    // File doesn't exist, so the downloaded flag is no longer
                                     // relevant
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -1895,8 +1895,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (exists) {
-                                    // Item is tagged for auto-download
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    // Item is marked downloaded
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
                                     // The downloaded file is gone, so clear its status
                                     activity.audioCacheService.setItemStatus(uri,

@@ -653,7 +653,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                     // The cached flag is dropped when its file is gone or files
                                     // are not kept, so the list stops offering offline playback.
                                     if (!(keepFile && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         needNotify = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -662,7 +662,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                     // falls back to NONE.
                                     if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // File still exists, so restore the cached flag
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -723,13 +723,13 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                     if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }

@@ -214,7 +214,7 @@ public class AudioCacheServiceTest {
         first.get().setCurrentFile("s.dat");
         run(AudioCacheLoader.class);
         first.get().setItemState(K, 7, CacheItem.Status.DOWNLOADED);
-        first.get().setItemFlag(K, true);
+        first.get().setItemDownloaded(K, true);
         first.withIntent(action("SAVE_CACHE", "FILENAME", "")).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         first.get().savePosition(K, 42); // while the saver writes
