@@ -50,7 +50,7 @@ public class AudioCacheMap {
                 if (item.downloaded && item.path.length() > 0) {
                     boolean deleted = new File(item.path).delete();
                     if (changeListener != null) {
-                        changeListener.onFileDeleted(item.fileName, item.path, deleted);
+                        changeListener.onFileDeleted(item.key, item.path, deleted);
                     }
                 }
                 return true;
@@ -184,7 +184,7 @@ public class AudioCacheMap {
                 if (token.isCancelled()) {
                     return;
                 }
-                out.write(item.fileName + "\t" + item.path + "\t" + item.size + "\t" + item.status
+                out.write(item.key + "\t" + item.path + "\t" + item.size + "\t" + item.status
                         + "\t" + item.downloaded + "\t" + item.position + "\n");
             }
         } finally {

@@ -1799,8 +1799,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                 // Item is marked downloaded
                                 boolean exists = autoDownload &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+                                        cacheItem.key != null && cacheItem.key.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachedPath(cacheItem.key)).exists();
                                 if (!exists) {
                                     // File doesn't exist, so the downloaded flag is no longer
                                     // relevant
@@ -1813,8 +1813,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                 // if it does
                                 boolean exists = autoDownload &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+                                        cacheItem.key != null && cacheItem.key.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachedPath(cacheItem.key)).exists();
                                 if (exists) {
                                     // Item is marked downloaded
                                     activity.audioCacheService.setItemDownloaded(uri, true);
@@ -1878,8 +1878,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                 // Item is marked downloaded
                                 boolean exists = autoDownload &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+                                        cacheItem.key != null && cacheItem.key.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachedPath(cacheItem.key)).exists();
                                 if (!exists) {
                                     // File doesn't exist, so the downloaded flag is no longer
                                     // relevant
@@ -1892,8 +1892,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                 // if it does
                                 boolean exists = autoDownload &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+                                        cacheItem.key != null && cacheItem.key.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachedPath(cacheItem.key)).exists();
                                 if (exists) {
                                     // Item is marked downloaded
                                     activity.audioCacheService.setItemDownloaded(uri, true);

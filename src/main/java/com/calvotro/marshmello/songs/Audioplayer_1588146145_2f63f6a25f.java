@@ -652,7 +652,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // The cached flag is dropped when its file is gone or files
                                     // are not kept, so the list stops offering offline playback.
-                                    if (!(keepFile && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(keepFile && activity.isCachedFileAvailable(cacheItem.key))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         needNotify = true;
                                     }
@@ -660,7 +660,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                     // The status says downloaded but the flag is off. The flag is
                                     // restored if the file is still usable, otherwise the status
                                     // falls back to NONE.
-                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.key)) {
                                         // File still exists, so restore the cached flag
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -720,7 +720,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.key)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -728,7 +728,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.key)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);

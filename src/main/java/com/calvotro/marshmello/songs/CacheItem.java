@@ -7,8 +7,8 @@ public class CacheItem {
 
     public enum Status { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED }
 
-    /** The key, so that getCachedPath(fileName) finds the file. */
-    public String fileName;
+    /** The key, so that getCachedPath(key) finds the file. */
+    public String key;
     /** The full path of the downloaded file, empty when none was set. */
     public String path = "";
     public int size;
@@ -18,8 +18,8 @@ public class CacheItem {
     /** The playback position saved for the track. */
     public int position;
 
-    CacheItem(String fileName) {
-        this.fileName = fileName;
+    CacheItem(String key) {
+        this.key = key;
     }
 
     static CacheItem empty() {

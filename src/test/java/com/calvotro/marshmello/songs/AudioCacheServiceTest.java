@@ -232,7 +232,7 @@ public class AudioCacheServiceTest {
         run(AudioCacheLoader.class);
         CacheItem item = second.getCacheItem(K);
         assertEquals(asList(K, CacheItem.Status.DOWNLOADED, 7, true, 42),
-                asList(item.fileName, item.status, item.size, item.downloaded, item.position));
+                asList(item.key, item.status, item.size, item.downloaded, item.position));
         assertEquals(asList("ERROR ", "STATUS_CHANGE DOWNLOADED k.mp3", "SAVED s.dat", "SAVED s.dat",
                 "LOADED s.dat", "LOADED s.dat"), log);
     }
