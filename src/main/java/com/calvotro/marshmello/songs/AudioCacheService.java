@@ -952,7 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Set the current file. If one was already open, it is saved.
      * If the file name passed is already the file open, then the file is not re-read.
-     * @param fileName The full path of the file to set the cache for.
+     * @param fileName The name of the cache index file to set the cache for.
      */
     public final void setCurrentFile(String fileName) {
         // fileName must not be null; an empty name is ignored.
