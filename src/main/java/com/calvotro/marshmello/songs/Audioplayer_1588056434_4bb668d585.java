@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1058,7 +1060,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                 // Inflate our custom layout
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Now use the builder to add our custom view
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2765,7 +2767,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         // The flag is cleared even without a menu item, so a deferred animation is not started
         // later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -2859,7 +2861,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -2991,7 +2993,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
     private void startRefreshAnimation() {
         // Start animating the refresh icon
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Save requested animation for later so that we can start it when
