@@ -1,5 +1,6 @@
 package com.calvotro.marshmello.songs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -71,7 +72,6 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
      * action.
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final String PERMISSION_WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     /**
      * Shuffle and repeat keys hold enum names and live in the named preferences file
      * SHARED_PREFS_KEY, while the list index, player state and current track keys are written to
@@ -2912,10 +2912,10 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         pendingPermissionType = id;
         // Check permission
         if (ContextCompat.checkSelfPermission(this,
-                PERMISSION_WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Check if we should show permission rationale
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    PERMISSION_WRITE_EXTERNAL_STORAGE)) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why we need to do this and ask for permission again
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
@@ -2926,7 +2926,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
                                                 Audioplayer_1588056434_4bb668d585.this,
-                                                new String[]{PERMISSION_WRITE_EXTERNAL_STORAGE},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -2947,7 +2947,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                 );
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{PERMISSION_WRITE_EXTERNAL_STORAGE}, requestCode);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Already permitted
