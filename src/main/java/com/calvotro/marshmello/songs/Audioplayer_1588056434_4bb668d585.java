@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1004,12 +1005,12 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1588056434_4bb668d585_track_types,
                     R.array.Audioplayer_1588056434_4bb668d585_track_files);
-            // An expandable playlist is loaded from its JSON file no older than one day, 24 ×
-            // 3600000 = 86,400,000 ms; when track info is shown or pending, 0 is passed instead.
+            // An expandable playlist is loaded from its JSON file no older than one day; when track
+            // info is shown or pending, 0 is passed instead.
             if (playlistExpandable) {
                 needsRefresh = true;
                 // By default we don't load a playlist file older than a day
-                long maxAgeMillis = (24 * 3600000);
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || trackInfoPending) {
                     maxAgeMillis = 0;
                 }
@@ -1557,7 +1558,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the playlist file into the manager
-                loadPlaylistFile(24 * 3600000);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -10,15 +10,15 @@ final class ShowTrackInfoListener implements TrackListener.ResultListener {
     }
 
     /**
-     * Keeps the report for status codes -3 and -1.
+     * Keeps the report for both of MetadataTask's error codes.
      */
     @Override
     public final void onStatus(final String report, final int code) {
         switch (code) {
-            case -3:
+            case MetadataTask.ERROR_NOT_A_STATUS:
                 owner.lastStatusHtml = report;
                 break;
-            case -1:
+            case MetadataTask.ERROR_UNREACHABLE:
                 owner.lastStatusHtml = report;
                 break;
         }
