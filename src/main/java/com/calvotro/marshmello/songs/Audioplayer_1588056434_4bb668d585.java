@@ -188,11 +188,11 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
     private ImageButton pauseButton;
     /**
      * -1 in both fields means no pending ringtone action; otherwise the code holds a
-     * PERMISSION_REQUEST_* value and the type field holds the playlist position chosen in the
-     * context menu, not a ringtone type.
+     * PERMISSION_REQUEST_* value and the track index is the playlist position chosen in the
+     * context menu.
      */
     private int pendingPermissionCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Re-read from PodcastPreferences on every onStart.
@@ -513,13 +513,13 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingPermissionType != -1) {
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
                     // Try again with pending action
-                    handleStoragePermission(pendingPermissionCode, pendingPermissionType);
+                    handleStoragePermission(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1524,17 +1524,17 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1542,7 +1542,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                 break;
         }
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2418,7 +2418,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         }
     }
 
-    private void setAsRingtoneOrSound(int id, int ringtoneType) {
+    private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
         // Check for external storage availability
         if (!isStorageMounted()) {
             Toast.makeText(this,
@@ -2430,8 +2430,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         AudioItem item = null;
         if (this.playlist != null) {
             // Get selected item
-            if (playlist.isValidIndex(id)) {
-                item = playlist.getItem(id);
+            if (playlist.isValidIndex(trackIndex)) {
+                item = playlist.getItem(trackIndex);
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2870,12 +2870,12 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                 .create().show();
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int id) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // Remembers the action, then asks the user; the positive button opens the system
         // write-settings screen for this package, and the result returns through onActivityResult
         // with REQUEST_WRITE_SETTINGS.
         pendingPermissionCode = requestCode;
-        pendingPermissionType = id;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2892,7 +2892,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                             default:
                                 // Declining or cancelling drops the pending action.
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2901,16 +2901,16 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
 
-    private void handleStoragePermission(int requestCode, int id) {
+    private void handleStoragePermission(int requestCode, int trackIndex) {
         // Store permission request so we can try the same action again if we're
         // granted permission
         pendingPermissionCode = requestCode;
-        pendingPermissionType = id;
+        pendingTrackIndex = trackIndex;
         // Check permission
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2933,7 +2933,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2942,7 +2942,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2954,17 +2954,17 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             // Already permitted
             switch (requestCode) {
                 case PERMISSION_REQUEST_RINGTONE:
-                    setAsRingtoneOrSound(id, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_NOTIFICATION_SOUND:
-                    setAsRingtoneOrSound(id, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_ALARM_SOUND:
-                    setAsRingtoneOrSound(id, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
