@@ -134,10 +134,11 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
      */
     LoadingTask pendingTask;
     /**
-     * Compared with an item URI in isStatusChanged to decide whether live-stream metadata is
-     * fetched again; saved and restored under the key "LastBad7Html".
+     * URL of the last live stream whose status page could not be read; compared with an item URI
+     * in isStatusChanged to decide whether live-stream metadata is fetched again; saved and
+     * restored under the key "LastBad7Html".
      */
-    volatile String lastStatusHtml;
+    volatile String lastBadStatusUrl;
     /**
      * True when the playlist comes from the playlist manager instead of straight from resources;
      * it decides whether onStop saves the playlist file and whether onRestart reloads or
@@ -951,7 +952,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastStatusHtml = bundle.getString("LastBad7Html");
+            lastBadStatusUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -1588,7 +1589,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             // Save the item we're getting track info on
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastStatusHtml);
+        bundle.putString("LastBad7Html", lastBadStatusUrl);
         // Save showing track info state
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Save the scroll position in the info dialog if open
@@ -2701,10 +2702,10 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         syncTask.execute();
     }
 
-    private boolean isStatusChanged(String statusHtml) {
-        // True when the URI is non-null and differs from lastStatusHtml; for example with
-        // lastStatusHtml null any non-null URI counts as changed, and a null URI never does.
-        if (statusHtml != null && !statusHtml.equals(lastStatusHtml)) {
+    private boolean isStatusChanged(String uri) {
+        // True when the URI is non-null and differs from lastBadStatusUrl; for example with
+        // lastBadStatusUrl null any non-null URI counts as changed, and a null URI never does.
+        if (uri != null && !uri.equals(lastBadStatusUrl)) {
             return true;
         }
         return false;

@@ -16,10 +16,10 @@ final class ShowTrackInfoListener implements TrackListener.ResultListener {
     public final void onStatus(final String report, final int code) {
         switch (code) {
             case MetadataTask.ERROR_NOT_A_STATUS:
-                owner.lastStatusHtml = report;
+                owner.lastBadStatusUrl = report;
                 break;
             case MetadataTask.ERROR_UNREACHABLE:
-                owner.lastStatusHtml = report;
+                owner.lastBadStatusUrl = report;
                 break;
         }
     }
