@@ -423,7 +423,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
 
     /**
      * Each run of the blink runnable toggles the current time view between visible and invisible;
-     * start() is called for paused playback and startStatusBlink stops it and makes the view
+     * start() is called for paused playback and stopStatusBlink stops it and makes the view
      * visible again.
      */
     private BlinkRunner statusBlinker = new BlinkRunner(new Runnable() {
@@ -1980,7 +1980,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                         }
                         // Show pause, enable stop if enabled
                         updatePlayPauseButtons(true);
-                        startStatusBlink();
+                        stopStatusBlink();
                         // Clear progress and time display until channel
                         // reports actual time data
                         if (progressBar != null) {
@@ -1994,7 +1994,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                         refreshPlaybackUi();
                         // Show correct pause/return button
                         updatePlayPauseButtons(true);
-                        startStatusBlink();
+                        stopStatusBlink();
                         break;
                     case Paused:
                         // Show correct pause/return button
@@ -2015,7 +2015,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                         setCurrentTimeText("0:00");
                         // Show correct pause/return button
                         updatePlayPauseButtons(false);
-                        startStatusBlink();
+                        stopStatusBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2212,9 +2212,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         startService(intent);
     }
 
-    private void startStatusBlink() {
-        // Despite its name, this stops the blink and forces the time view visible so it cannot
-        // stay hidden mid-blink.
+    private void stopStatusBlink() {
+        // Stops the blink and forces the time view visible so it cannot stay hidden mid-blink.
         if (this.statusBlinker != null && this.currentTimeView != null) {
             this.statusBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2390,7 +2389,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startStatusBlink();
+                stopStatusBlink();
                 // Notify the adapter that the data set has changed because a
                 // different playlist may be loaded
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
