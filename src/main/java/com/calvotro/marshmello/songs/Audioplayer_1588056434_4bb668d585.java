@@ -700,14 +700,14 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                     break;
                 case 11:    // Play and download (add to queue)
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Play-and-download only applies to downloadable items that are not live
                         // streams; other items are silently ignored.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Reserve an id for our pending play intent
                             int requestId = IdGenerator.nextId();
                             Playlist activePlaylist = playlist;
-                            String trackTitle = item2.title;
+                            String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.calvotro.marshmello.songs.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.calvotro.marshmello.songs.extra.TRACK_INDEX", id);
@@ -735,11 +735,11 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                 // otherwise a DOWNLOAD intent starts the cache service with
                                 // autoplay on and the same pending play intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.calvotro.marshmello.songs.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -754,20 +754,20 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                     break;
                 case 12:    // Cache (add to queue)
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Queue-only download, with the same downloadable and non-live checks as
                         // play-and-download; the fallback intent sets AUTOPLAY false so nothing
                         // plays when it finishes.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadUrl(item2.uri);
+                                audioCacheService.downloadUrl(audioItem.uri);
                             } else {
                                 // If we don't have a cache service, use a service intent anyway
-                                Intent intent2 = new Intent("com.calvotro.marshmello.songs.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.calvotro.marshmello.songs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", item2.uri);
-                                intent2.putExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                cacheIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.calvotro.marshmello.songs.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -776,9 +776,9 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                     // Cancelling needs a bound cache service; without one the request is dropped,
                     // since no fallback intent is sent.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -851,18 +851,18 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                     break;
                 case 19:    // Delete (from cache)
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             // Deletes the cached copy directly when the cache service is bound,
                             // otherwise through a DELETE intent to the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // If we don't have a cache service, use a service intent anyway
-                                Intent intent2 = new Intent("com.calvotro.marshmello.songs.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.calvotro.marshmello.songs.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", item2.uri);
-                                startService(intent2);
+                                deleteIntent.putExtra("com.calvotro.marshmello.songs.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1397,12 +1397,12 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                             view.setVisibility(View.VISIBLE);
                             // We have to post the scroll position because the
                             // dialog hasn't been fully updated yet
-                            final ScrollView finalScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (finalScrollView != null) {
-                                finalScrollView.post(new Runnable() {
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        finalScrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2078,21 +2078,21 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                 playlist.shuffle();
             }
         }
-        Playlist service_playlist;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            service_playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            service_playlist = null;
+            servicePlaylist = null;
         }
-        if (service_playlist != null) {
-            service_playlist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // In shuffle mode we generate a new shuffle index array, but
             // only if the playlist being played isn't the same as this one
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when it is not the same as this screen's
                 // playlist, so one shared playlist is not shuffled twice.
-                if ((playlist != null ? !service_playlist.isSameAs(playlist) : true)) {
-                    service_playlist.shuffle();
+                if ((playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2400,21 +2400,21 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         }
     }
 
-    private void updatePlayPauseButtons(boolean setting) {
+    private void updatePlayPauseButtons(boolean showPause) {
         // A request to show pause is honored only while the service plays this playlist; exactly
         // one of play and pause is visible, so with another playlist playing, play is shown.
-        setting = (setting && isPlayingCurrentPlaylist());
+        showPause = (showPause && isPlayingCurrentPlaylist());
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility((setting ? View.GONE : View.VISIBLE));
+            this.playButton.setVisibility((showPause ? View.GONE : View.VISIBLE));
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility((setting ? View.VISIBLE : View.GONE));
+            this.pauseButton.setVisibility((showPause ? View.VISIBLE : View.GONE));
         }
     }
 
