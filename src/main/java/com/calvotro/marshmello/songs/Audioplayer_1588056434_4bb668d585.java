@@ -878,7 +878,6 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
 
     @Override
     public void onCreate(Bundle bundle) {
-        Intent intent;
         super.onCreate(bundle);
 
         // Enable broadcasts within the app
@@ -978,7 +977,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         }
 
         // Check the intent, which will tell us whether an auto-play was requested
-        intent = getIntent();
+        Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack defaults to -1, meaning no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1425,31 +1424,27 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
                         if (isStatusChanged(pendingItem.uri)) {
-                            final AudioItem finalItem = pendingItem;
-                            this.pendingItem = pendingItem;
-                            MetadataTask metadataTask = new MetadataTask(new ShowTrackInfoListener(this, finalItem));
+                            MetadataTask metadataTask = new MetadataTask(new ShowTrackInfoListener(this, pendingItem));
                             this.pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{finalItem.uri});
+                            metadataTask.execute(pendingItem.uri);
                         } else {
                             // Status hasn't changed so we don't fetch it again
                             this.uiHandler.post(new ShowTrackInfoTask(this, pendingItem));
                         }
                     } else if (pendingItem.isAsset()) {
-                        final AudioItem finalItem = pendingItem;
-                        this.pendingItem = pendingItem;
-                        AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback(this, finalItem));
+                        AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback(this, pendingItem));
                         this.pendingTask = assetTask;
                         try {
                             // Asset path is the playlist folder plus a slash and the file name, or
                             // the bare name when the folder is null or empty; for example folder
                             // tracks and file a.mp3 give tracks/a.mp3.
-                            String filename = finalItem.uri;
+                            String filename = pendingItem.uri;
                             // Restored before this screen's playlist is loaded, the manager's is used.
                             Playlist source = playlist != null ? playlist : Audioplayer_1588056434_4bb668d585_PlaylistManager.getCurrentPlaylist();
                             String path = source != null ? source.folder : null;
                             String filepath = (path != null && !"".equals(path) ? path + "/" + filename : filename);
                             AssetFileDescriptor afd = getAssets().openFd(filepath);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.pendingTask = null;
@@ -1459,11 +1454,9 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                             }
                         }
                     } else {
-                        final AudioItem finalItem = pendingItem;
-                        this.pendingItem = pendingItem;
-                        MetadataFetcher fetcher = new MetadataFetcher(new TrackInfoCallback(this, finalItem));
+                        MetadataFetcher fetcher = new MetadataFetcher(new TrackInfoCallback(this, pendingItem));
                         this.pendingTask = fetcher;
-                        fetcher.execute(new String[]{finalItem.uri});
+                        fetcher.execute(pendingItem.uri);
                     }
                 } else {
                     // No pending item so we can just remove the dialog
@@ -1911,8 +1904,6 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return updated;
         }
@@ -2489,8 +2480,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         // The saved lookup supplies SEQUENTIAL as its default, so whenever preferences exist it
         // returns a mode; the playlist, service and fixed fallbacks apply only if getPrefs
         // returned null.
-        Playlist.ShuffleMode mode = null;
-        mode = loadSavedShuffleMode();
+        Playlist.ShuffleMode mode = loadSavedShuffleMode();
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2506,8 +2496,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
     private Playlist.RepeatMode getRepeatMode() {
         // Same order as getShuffleMode: the saved value or OFF from preferences, and the playlist,
         // service and fixed OFF fallbacks only without preferences.
-        Playlist.RepeatMode mode = null;
-        mode = loadSavedRepeatMode();
+        Playlist.RepeatMode mode = loadSavedRepeatMode();
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.repeatMode;
@@ -2602,7 +2591,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             this.playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             // Set the service playlist in case it got lost somehow
             this.audioService.setPlaylist(playlist);
@@ -2649,12 +2638,12 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                         shoutcastInfo = getString(track.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)) + newline
+                                track.currentListeners, track.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(track.peakListeners)) + newline
+                                track.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(track.maxListeners)) + newline
-                                + getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
+                                track.maxListeners) + newline
+                                + getString(R.string.metadata_bitrate, track.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
