@@ -1761,10 +1761,9 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                // autoDownload comes from isCacheEnabled and removeUnqueued from
-                // isAutoQueueEnabled; both are read once for the whole pass.
-                boolean autoDownload = CachePrefs.isCacheEnabled();
-                boolean removeUnqueued = CachePrefs.isAutoQueueEnabled();
+                // Both settings are read once for the whole pass.
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoQueue = CachePrefs.isAutoQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1794,7 +1793,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                             // not, so with caching disabled every DOWNLOADED item becomes NONE.
                             if (cacheItem.downloaded) {
                                 // Item is marked downloaded
-                                boolean exists = autoDownload &&
+                                boolean exists = cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.key != null && cacheItem.key.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedPath(cacheItem.key)).exists();
@@ -1808,7 +1807,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                 // Item is not tagged for auto-download but it is downloaded
                                 // Check if the file exists and change the status to auto-download
                                 // if it does
-                                boolean exists = autoDownload &&
+                                boolean exists = cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.key != null && cacheItem.key.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedPath(cacheItem.key)).exists();
@@ -1826,7 +1825,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                             // Queued items are queued again when auto-queue is on, and entries
                             // left as PLAYING or STREAMING for a track that is not the current one
                             // become STOPPED.
-                            if (removeUnqueued && status == CacheItem.Status.QUEUED) {
+                            if (autoQueue && status == CacheItem.Status.QUEUED) {
                                 // Queue items still waiting for download
                                 if (item != null && item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
@@ -1873,7 +1872,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 // Item is marked downloaded
-                                boolean exists = autoDownload &&
+                                boolean exists = cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.key != null && cacheItem.key.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedPath(cacheItem.key)).exists();
@@ -1887,7 +1886,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                 // Item is not tagged for auto-download but it is downloaded
                                 // Check if the file exists and change the status to auto-download
                                 // if it does
-                                boolean exists = autoDownload &&
+                                boolean exists = cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.key != null && cacheItem.key.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedPath(cacheItem.key)).exists();
