@@ -2672,7 +2672,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
     }
 
     /** Shows the dialog from its top again. */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -23,7 +23,7 @@ final class ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        this.owner.refreshTrackInfo();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -32,9 +32,9 @@ final class TrackInfoCallback implements MetadataCallback {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        this.owner.refreshTrackInfo();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
-        // Unlike ShowTrackInfoTask, state is cleared after the fields are filled and refreshed.
+        // Unlike ShowTrackInfoTask, state is cleared after the fields are filled and the scroll reset.
         this.owner.clearTrackInfoState();
         this.owner.showDialog(2);
     }
