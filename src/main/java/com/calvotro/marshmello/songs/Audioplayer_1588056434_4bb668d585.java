@@ -205,8 +205,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
      * Starting tint for icons and texts; applyThemeColors replaces both this and the inactive
      * color.
      */
-    private int activeIconColor = -536870913;
-    private int inactiveIconColor = -536870913;
+    private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
     /**
      * Together these stop onStart from binding twice: bindingInProgress is set when a bind is
      * requested, and both flags are reset in onStop after unbinding.
