@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -57,6 +58,7 @@ import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The first screen, started as the launcher starts it, with its services run as the OS runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,7 +166,7 @@ public class Audioplayer_1588056434_4bb668d585Test {
     }
 
     /** Runs the services until the condition holds (downloads run on their own thread). */
-    private void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    private void await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             run();
@@ -345,7 +347,7 @@ public class Audioplayer_1588056434_4bb668d585Test {
             TextView view = (TextView) dialog.findViewById(id);
             text.append(view.getVisibility() == View.VISIBLE ? view.getText() : "-").append('|');
         }
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         run();
         return text.toString();
     }
@@ -384,7 +386,7 @@ public class Audioplayer_1588056434_4bb668d585Test {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         rowItem(0, "Set as ringtone");
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         run();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
