@@ -101,7 +101,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     LoadingTask pendingTask;
 
-    volatile String lastStatusHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean playlistExpandable;
 
@@ -546,9 +546,9 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
     // True unless the stream's status page already failed to load
     private boolean isNewShoutcastUrl(String url) {
-        // A null URL is never looked up. lastStatusHtml is restored from the saved state, so a
+        // A null URL is never looked up. lastBadStatusUrl is restored from the saved state, so a
         // failing page is not re-fetched after rotation.
-        return url != null && !url.equals(lastStatusHtml);
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1602,7 +1602,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" must stay the same as in onSaveInstanceState.
-            lastStatusHtml = bundle.getString("LastBad7Html");
+            lastBadStatusUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A lookup still running at rotation also counts as restoring track info, so the
             // playlist is then loaded with max age 0.
@@ -2110,7 +2110,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastStatusHtml);
+        bundle.putString("LastBad7Html", lastBadStatusUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -20,7 +20,7 @@ final class Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoListener implements T
         // Only ERROR_NOT_A_STATUS and ERROR_UNREACHABLE keep the report on the outer object; other
         // codes are ignored without any feedback.
         if (errorCode == MetadataTask.ERROR_NOT_A_STATUS || errorCode == MetadataTask.ERROR_UNREACHABLE) {
-            outer.lastStatusHtml = report;
+            outer.lastBadStatusUrl = report;
         }
     }
 
