@@ -458,7 +458,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
     }
 
     /** The info dialog opens at its top. */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -10,7 +10,7 @@ final class Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoTask implements Runna
         outer.removeDialog(3);
         outer.resetTrackInfo();
         // Unlike Audioplayer_1588146145_2f63f6a25f_TrackInfoCallback, clearTrackInfoState runs here before the
-        // fields are filled, not after refreshTrackInfo.
+        // fields are filled, not after resetTrackInfoScroll.
         outer.clearTrackInfoState();
         outer.trackInfoTitle = item.title;
         // All fields except the title and description are cleared, so no data from an earlier item
@@ -20,7 +20,7 @@ final class Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoTask implements Runna
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -30,7 +30,7 @@ final class Audioplayer_1588146145_2f63f6a25f_TrackInfoCallback implements Metad
         // stream.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.clearTrackInfoState();
         outer.showDialog(2);
