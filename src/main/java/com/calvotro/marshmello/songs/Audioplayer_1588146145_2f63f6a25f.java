@@ -577,7 +577,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
      * Stops the blinking and leaves the time view visible. It is used when playback leaves the
      * paused state.
      */
-    private void stopTimeBlink() {
+    private void stopStatusBlink() {
         if ((statusBlinker != null) && (currentTimeView != null)) {
             statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -609,10 +609,10 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         protected Boolean doInBackground(Object... params) {
 
             String uri;
-            boolean autoDownload;
+            boolean autoQueue;
             boolean isCurrent;
             AudioItem currentAudioItem;
-            boolean keepFile;
+            boolean cacheEnabled;
             boolean isCurrentTrack;
             AudioItem audioItem;
             boolean needNotify = false;
@@ -622,8 +622,8 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
                 // When keeping files is off, every cached flag is cleared even if its file still
                 // exists.
-                keepFile = CachePrefs.isCacheEnabled();
-                autoDownload = CachePrefs.isAutoQueueEnabled();
+                cacheEnabled = CachePrefs.isCacheEnabled();
+                autoQueue = CachePrefs.isAutoQueueEnabled();
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist is its current item compared.
                     // Otherwise an empty item matches nothing.
@@ -652,7 +652,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // The cached flag is dropped when its file is gone or files
                                     // are not kept, so the list stops offering offline playback.
-                                    if (!(keepFile && activity.isCachedFileAvailable(cacheItem.key))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.key))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         needNotify = true;
                                     }
@@ -660,7 +660,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                     // The status says downloaded but the flag is off. The flag is
                                     // restored if the file is still usable, otherwise the status
                                     // falls back to NONE.
-                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.key)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.key)) {
                                         // File still exists, so restore the cached flag
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -675,7 +675,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
 
                                 // Queued items are started only with auto-download on, and never
                                 // for live streams, which have no end to download.
-                                if (autoDownload && (itemStatus == CacheItem.Status.QUEUED)) {
+                                if (autoQueue && (itemStatus == CacheItem.Status.QUEUED)) {
                                     if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                         activity.audioCacheService.downloadUrl(audioItem.uri);
                                     }
@@ -720,7 +720,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.key)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.key)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -728,7 +728,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.key)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.key)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2337,7 +2337,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTimeBlink();
+            stopStatusBlink();
 
             RecyclerView.Adapter adapter =  recyclerView.getAdapter();
             if(adapter != null) {
@@ -2539,7 +2539,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTimeBlink();
+                        stopStatusBlink();
                         if (progressBar != null)
                             progressBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2547,7 +2547,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTimeBlink();
+                        stopStatusBlink();
                         // On stop the title is blanked unless it already shows "no track".
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                             setTrackTitle("");
@@ -2555,7 +2555,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopTimeBlink();
+                        stopStatusBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
