@@ -165,7 +165,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
      * Animation requested before the refresh menu item existed; onCreateOptionsMenu starts it once
      * the item is found.
      */
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     /**
      * Whether the refresh item stays in the options menu; it is set for expandable playlists and
      * survives recreation through the bundle.
@@ -969,7 +969,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needsRefresh = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1129,7 +1129,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
             // Save a pointer
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             // Start animating now (in case we're already running)
-            if (this.refreshAnimating) {
+            if (this.startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1599,7 +1599,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needsRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
@@ -2758,7 +2758,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         if (this.refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
-        this.refreshAnimating = false;
+        this.startProgressWhenReady = false;
     }
 
     private void refreshPlaylistView() {
@@ -2983,11 +2983,11 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
         // Start animating the refresh icon
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         } else {
             // Save requested animation for later so that we can start it when
             // the action is ready
-            refreshAnimating = true;
+            startProgressWhenReady = true;
         }
     }
 
