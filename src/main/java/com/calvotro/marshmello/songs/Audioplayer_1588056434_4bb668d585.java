@@ -1804,9 +1804,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                // Item is not tagged for auto-download but it is downloaded
-                                // Check if the file exists and change the status to auto-download
-                                // if it does
+                                // Item is not marked downloaded but its status is DOWNLOADED
+                                // Check if the file exists and mark it downloaded if it does
                                 boolean exists = cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.key != null && cacheItem.key.length() > 0 &&
@@ -1856,7 +1855,7 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                         }
                     }
                 } else {
-                    // Just iterate over the list sync'ing the auto-download info
+                    // Just iterate over the list sync'ing the downloaded info
                     // This is more limited, but works when not bound to the audio service
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
@@ -1883,9 +1882,8 @@ public class Audioplayer_1588056434_4bb668d585 extends AndromoActivity implement
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                // Item is not tagged for auto-download but it is downloaded
-                                // Check if the file exists and change the status to auto-download
-                                // if it does
+                                // Item is not marked downloaded but its status is DOWNLOADED
+                                // Check if the file exists and mark it downloaded if it does
                                 boolean exists = cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.key != null && cacheItem.key.length() > 0 &&

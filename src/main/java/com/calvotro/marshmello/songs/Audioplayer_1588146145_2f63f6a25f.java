@@ -673,7 +673,7 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
                                 // above, so the checks below see the earlier status.
                                 CacheItem.Status itemStatus = cacheItem.status;
 
-                                // Queued items are started only with auto-download on, and never
+                                // Queued items are started only with auto-queue on, and never
                                 // for live streams, which have no end to download.
                                 if (autoQueue && (itemStatus == CacheItem.Status.QUEUED)) {
                                     if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
