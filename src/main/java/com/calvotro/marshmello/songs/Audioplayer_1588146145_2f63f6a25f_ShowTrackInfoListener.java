@@ -1,7 +1,7 @@
 package com.calvotro.marshmello.songs;
 
 /**
- * Receives the result of a track listing request for an audio item.
+ * Receives the result of a track listing request for an audio track.
  */
 final class Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoListener implements TrackListener.ResultListener {
 
@@ -12,23 +12,23 @@ final class Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoListener implements T
      */
     @Override
     public final void onResult(LoadedTrack data) {
-        outer.showTrackInfo(item, data);
+        owner.showTrackInfo(track, data);
     }
 
     @Override
     public final void onStatus(String report, int errorCode) {
-        // Only ERROR_NOT_A_STATUS and ERROR_UNREACHABLE keep the report on the outer object; other
+        // Only ERROR_NOT_A_STATUS and ERROR_UNREACHABLE keep the report on the owner object; other
         // codes are ignored without any feedback.
         if (errorCode == MetadataTask.ERROR_NOT_A_STATUS || errorCode == MetadataTask.ERROR_UNREACHABLE) {
-            outer.lastBadStatusUrl = report;
+            owner.lastBadStatusUrl = report;
         }
     }
 
-    final Audioplayer_1588146145_2f63f6a25f outer ;
-    final AudioItem item ;
+    final Audioplayer_1588146145_2f63f6a25f owner;
+    final AudioItem track;
 
-    Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoListener(Audioplayer_1588146145_2f63f6a25f outer, AudioItem item) {
-        this.outer = outer;
-        this.item = item;
+    Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoListener(Audioplayer_1588146145_2f63f6a25f owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 }

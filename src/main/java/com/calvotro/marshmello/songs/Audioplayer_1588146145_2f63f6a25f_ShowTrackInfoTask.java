@@ -7,28 +7,28 @@ final class Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoTask implements Runna
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.resetTrackInfo();
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
         // Unlike Audioplayer_1588146145_2f63f6a25f_TrackInfoCallback, clearTrackInfoState runs here before the
         // fields are filled, not after resetTrackInfoScroll.
-        outer.clearTrackInfoState();
-        outer.trackInfoTitle = item.title;
+        owner.clearTrackInfoState();
+        owner.trackInfoTitle = track.title;
         // All fields except the title and description are cleared, so no data from an earlier item
         // is shown.
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.resetTrackInfoScroll();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    final Audioplayer_1588146145_2f63f6a25f outer ;
-    final AudioItem item ;
-    Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoTask(final Audioplayer_1588146145_2f63f6a25f outer, final AudioItem item) {
-        this.outer = outer;
-        this.item = item;
+    final Audioplayer_1588146145_2f63f6a25f owner;
+    final AudioItem track;
+    Audioplayer_1588146145_2f63f6a25f_ShowTrackInfoTask(final Audioplayer_1588146145_2f63f6a25f owner, final AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 }

@@ -12,34 +12,34 @@ final class Audioplayer_1588146145_2f63f6a25f_TrackInfoCallback implements Metad
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
-        outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = track.title;
         // A null track info leaves the artist, album and year fields empty rather than keeping
         // values from an earlier item.
         if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // The shoutcast field is always cleared so that nothing is left over from a previous
         // stream.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.resetTrackInfoScroll();
-        outer.showingTrackInfo = true;
-        outer.clearTrackInfoState();
-        outer.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.clearTrackInfoState();
+        owner.showDialog(2);
     }
 
-    final Audioplayer_1588146145_2f63f6a25f outer ;
-    final AudioItem item ;
-    Audioplayer_1588146145_2f63f6a25f_TrackInfoCallback(Audioplayer_1588146145_2f63f6a25f outer, final AudioItem item) {
-        this.outer = outer;
-        this.item = item;
+    final Audioplayer_1588146145_2f63f6a25f owner;
+    final AudioItem track;
+    Audioplayer_1588146145_2f63f6a25f_TrackInfoCallback(Audioplayer_1588146145_2f63f6a25f owner, final AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 }

@@ -11,13 +11,13 @@ final class Audioplayer_1588146145_2f63f6a25f_TrackInfoErrorTask implements Runn
     public final void run() {
         // The loading dialog 3 is removed before the toast so it does not stay on screen after the
         // failure.
-        outer.removeDialog(3);
-        // The outer object is passed as the Context, so it must still be valid when this runs.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        // The owner is passed as the Context, so it must still be valid when this runs.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1588146145_2f63f6a25f outer ;
-    Audioplayer_1588146145_2f63f6a25f_TrackInfoErrorTask(Audioplayer_1588146145_2f63f6a25f outer) {
-        this.outer = outer;
+    final Audioplayer_1588146145_2f63f6a25f owner;
+    Audioplayer_1588146145_2f63f6a25f_TrackInfoErrorTask(Audioplayer_1588146145_2f63f6a25f owner) {
+        this.owner = owner;
     }
 }
