@@ -537,11 +537,11 @@ public class Audioplayer_1588146145_2f63f6a25f extends AndromoActivity
         return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private boolean isCachedFileAvailable(String fileName) {
-        // An empty or null name, or an unbound cache service, counts as not available without
+    private boolean isCachedFileAvailable(String key) {
+        // An empty or null key, or an unbound cache service, counts as not available without
         // touching the file system.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedPath(fileName)).exists();
+        return audioCacheService != null && key != null && key.length() > 0
+                && new File(audioCacheService.getCachedPath(key)).exists();
     }
 
     // True unless the stream's status page already failed to load
