@@ -415,9 +415,9 @@ public class Audioplayer_1588056434_4bb668d585Test {
 
     @Test
     public void downloadsCancelsAndDeletesFromTheRows() throws Exception {
-        server.hold(); // the row shows Queued before the download can end
+        server.hold(); // the download cannot end before the row is read; it may have started
         rowItem(4, "Play and download");
-        assertEquals("River: Queued · From the list of more songs", rowText(4));
+        assertTrue(rowText(4), rowText(4).matches("River: (Queued|Downloading) · From the list of more songs"));
         server.release();
         await(() -> audio.get().isPlaying());
         assertEquals("Playing River", playing());
@@ -426,7 +426,7 @@ public class Audioplayer_1588056434_4bb668d585Test {
 
         server.hold();
         rowItem(2, "Download");
-        assertEquals("Harbour: Queued · A tune to download", rowText(2));
+        assertTrue(rowText(2), rowText(2).matches("Harbour: (Queued|Downloading) · A tune to download"));
         await(() -> rowText(2).equals("Harbour: Downloading · A tune to download"));
         rowItem(2, "Cancel download");
         assertEquals("Harbour: A tune to download", rowText(2));
