@@ -3,10 +3,5 @@
 # android-framework-res first when they are missing.
 set -e
 cd "$(dirname "$0")/.."
-if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ] \
-    || ! command -v unzip >/dev/null; then
-  SUDO=""; [ "$(id -u)" = 0 ] || SUDO=sudo
-  $SUDO apt-get update -qq
-  $SUDO apt-get install -y -qq aapt android-framework-res unzip
-fi
+./build-tools/install.sh
 exec mvn -B test "$@"
